@@ -1,0 +1,61 @@
+package com.solmetec.apkextractor.extractor.broadcastreceiver;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.a.o;
+
+import com.solmetec.apkextractor.extractor.R;
+import com.solmetec.apkextractor.extractor.dialogs.BackupNotificationDialog;
+import com.solmetec.apkextractor.extractor.ui.NotificationActivity;
+import com.solmetec.apkextractor.extractor.utils.AppActions;
+import com.solmetec.apkextractor.extractor.utils.Logger;
+
+public class AppInfoReceiver extends BroadcastReceiver {
+
+    /**
+     * Offers a backup of a newly received package when the "BackupNotificationOn" preference is
+     * on. Logger is initialized here too, so the preference read works when this receiver is the
+     * entry point.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.init(context);
+        boolean backupNotification = Logger.getBoolean(-1, "BackupNotificationOn", false);
+        if (backupNotification) {
+            // The data string has the form "package:<name>". Stripping the scheme leaves the bare
+            // package name used for the lookup and the extract intent.
+            String packages = intent.getDataString();
+            packages = packages.replace("package:", "");
+            String appname = AppActions.getAppName(packages, context);
+            if (packages != null && appname != null) {
+                // On Oreo and later it posts a notification with Dismiss and BackUp actions.
+                // Earlier versions show a dialog directly.
+                if (AppActions.isOreo()) {
+                    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    // Id 0 is used for both cancel and notify, so a new offer replaces any earlier
+                    // one.
+                    manager.cancel(0);
+                    PendingIntent cancelPendingIntent = NotificationActivity.createNotificationIntent(0, context);
+                    PendingIntent okPendingIntent = NotificationActivity.createExtractIntent(0, context, packages);
+                    o.a_2 builder = new o.a_2(context);
+                    builder.c(2)
+                            .b(-1)
+                            .a(R.drawable.notification_icon)
+                            .a(context.getString(R.string.app_name))
+                            .b("Can I take backup of " + appname + " App ?")
+                            .a(true)
+                            .a(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", cancelPendingIntent)
+                            .a(android.R.drawable.sym_def_app_icon, "BackUp", okPendingIntent);
+                    manager.notify(0, builder.a());
+                } else {
+                    BackupNotificationDialog backupNotificationDialog = new BackupNotificationDialog(context);
+                    backupNotificationDialog.createView(packages);
+                    backupNotificationDialog.show();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.solmetec.apkextractor.extractor.d;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.b.f;
+
+import java.util.HashMap;
+
+public class FirebaseManager {
+    /**
+     * Created eagerly, but analytics and remoteConfig stay null until init runs, so
+     * getRemoteConfig returns null and logSelectContent fails before init.
+     */
+    private static FirebaseManager instance = new FirebaseManager();
+    private com.google.firebase.a.a_2 analytics;
+    private com.google.firebase.b.a_2 remoteConfig;
+
+    private FirebaseManager() {
+
+    }
+
+    public static FirebaseManager getInstance() {
+        return instance;
+    }
+
+    private void applyRemoteConfig() {
+        remoteConfig = com.google.firebase.b.a_2.a();
+
+        f configSettings = new f.a_2()
+                .a(true)
+                .a();
+
+        remoteConfig.a(configSettings);
+
+        // Default Remote Config parameter values
+        HashMap<String, Object> defaults = new HashMap<>();
+        // Both defaults are stored as strings: "233", and "false" from String.valueOf.
+        defaults.put("current_version", "233");
+        defaults.put("is_force_update", String.valueOf(false));
+
+        remoteConfig.a(defaults);
+    }
+
+    public com.google.firebase.b.a_2 getRemoteConfig() {
+        return remoteConfig;
+    }
+
+    public void init(Context context) {
+        analytics = com.google.firebase.a.a_2.a(context);
+        // Analytics is set up first, then the remote config field is built and filled with
+        // defaults.
+        applyRemoteConfig();
+    }
+
+    public void logSelectContent(String id, String name, String category, String contentType) {
+        Bundle bundle = new Bundle();
+        bundle.putString("item_id", id);
+        bundle.putString("item_name", name);
+        bundle.putString("item_category", category);
+        bundle.putString("content_type", contentType);
+
+        analytics.a("select_content", bundle);
+    }
+}

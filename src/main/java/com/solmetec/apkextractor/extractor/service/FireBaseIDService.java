@@ -1,0 +1,24 @@
+package com.solmetec.apkextractor.extractor.service;
+
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class FireBaseIDService extends FirebaseInstanceIdService {
+    private static final String TAG = FireBaseIDService.class.getSimpleName();
+
+    @Override
+    public void a() {
+        // Get updated InstanceID token.
+        String refreshedToken = FirebaseInstanceId.a().d();
+        Log.d(TAG, "Refreshed token received");
+
+        sendRegistrationToServer(refreshedToken);
+
+    }
+
+    private void sendRegistrationToServer(String token) {
+        // Does nothing with the token.
+    }
+}

@@ -1,0 +1,47 @@
+package com.solmetec.apkextractor.extractor.service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.solmetec.apkextractor.extractor.R;
+import com.solmetec.apkextractor.extractor.ui.MainActivity;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class FireBaseMessagingService extends FirebaseMessagingService {
+
+    private static final String TAG = FireBaseMessagingService.class.getSimpleName();
+
+    private void sendNotification(RemoteMessage remoteMessage) {
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        // Request code 0 with FLAG_UPDATE_CURRENT makes every such notification share one
+        // PendingIntent that opens MainActivity.
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this)
+                .a(R.drawable.notification_icon)
+                .a(getString(R.string.app_name))
+                .b(remoteMessage.c().a())
+                .a(contentIntent);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The id is the current time cut to int, so each notification gets a fresh id and does not
+        // replace earlier ones.
+        notificationManager.notify((int) System.currentTimeMillis(), notBuilder.a());
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "From: " + remoteMessage.a());
+        Log.d(TAG, "Notification Message Body: " + remoteMessage.c().a());
+        // Only messages whose data has a "VersionUpdate" key post a notification; all others are
+        // just logged.
+        boolean data = remoteMessage.b().containsKey("VersionUpdate");
+        if (data) {
+            sendNotification(remoteMessage);
+        }
+    }
+}
