@@ -90,7 +90,7 @@ public class AppListAdapter extends BaseAdapter implements DuplicateApkDialog.Ap
     private void extractApp(PackageInfo packageInfo) {
         ApkExtractor extractor = new ApkExtractor();
         try {
-            String extractedName = extractor.extract(packageInfo);
+            String extractedName = extractor.exportApk(packageInfo);
             Toast.makeText(context, String.format(context.getString(R.string.toast_extracted), extractedName), Toast.LENGTH_LONG).show();
         } catch (Exception pie) {
             pie.printStackTrace();
@@ -238,7 +238,7 @@ public class AppListAdapter extends BaseAdapter implements DuplicateApkDialog.Ap
         } else {
             AppInfo item = getAppInfo(pos);
             ApkExtractor extractor = new ApkExtractor();
-            boolean isDuplicate = extractor.checkDuplicate(activity, item.getPackageName());
+            boolean isDuplicate = extractor.hasExported(activity, item.getPackageName());
             if (!isDuplicate)
                 extractApp(item.getPackageInfo());
             else showInfoDialog(item.getPackageInfo());
@@ -296,7 +296,7 @@ public class AppListAdapter extends BaseAdapter implements DuplicateApkDialog.Ap
         String updateDate = "Updated Date : " + DATE_FORMAT.format(appInfo.getUpdateTime());
         highlightText(holder.updateDateView, updateDate, filter);
         holder.iconView.setTag(position);
-        iconLoader.load(appInfo.getPackageInfo(), holder.iconView, position);
+        iconLoader.loadIcon(appInfo.getPackageInfo(), holder.iconView, position);
         // Moving to a higher position slides the card up from the bottom, and moving back slides
         // it down from the top.
         if (animate) {

@@ -1,16 +1,16 @@
 package com.solmetec.apkextractor.extractor.app;
 
-import a.a.a.a.c;
-
 import android.app.Application;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.solmetec.apkextractor.extractor.R;
 import com.solmetec.apkextractor.extractor.d.FirebaseManager;
 import com.solmetec.apkextractor.extractor.f.AppListLoader;
 import com.solmetec.apkextractor.extractor.utils.AppActions;
 import com.solmetec.apkextractor.extractor.utils.Logger;
 import com.google.android.gms.ads.MobileAds;
+
+import io.fabric.sdk.android.Fabric;
 
 public class MainApp extends Application {
 
@@ -22,7 +22,7 @@ public class MainApp extends Application {
     public void onCreate() {
         super.onCreate();
         MobileAds.initialize(this, getString(R.string.banner_ad_unit_id));
-        c.a(this, new a_2());
+        Fabric.with(this, new Crashlytics());
         FirebaseManager.getInstance().init(getApplicationContext());
 
         AppListLoader.init(this);

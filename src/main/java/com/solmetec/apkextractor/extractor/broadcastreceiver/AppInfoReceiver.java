@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.a.o;
+import android.support.v4.app.NotificationCompat;
 
 import com.solmetec.apkextractor.extractor.R;
 import com.solmetec.apkextractor.extractor.dialogs.BackupNotificationDialog;
@@ -40,16 +40,16 @@ public class AppInfoReceiver extends BroadcastReceiver {
                     manager.cancel(0);
                     PendingIntent cancelPendingIntent = NotificationActivity.createNotificationIntent(0, context);
                     PendingIntent okPendingIntent = NotificationActivity.createExtractIntent(0, context, packages);
-                    o.a_2 builder = new o.a_2(context);
-                    builder.c(2)
-                            .b(-1)
-                            .a(R.drawable.notification_icon)
-                            .a(context.getString(R.string.app_name))
-                            .b("Can I take backup of " + appname + " App ?")
-                            .a(true)
-                            .a(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", cancelPendingIntent)
-                            .a(android.R.drawable.sym_def_app_icon, "BackUp", okPendingIntent);
-                    manager.notify(0, builder.a());
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                    builder.setPriority(2)
+                            .setDefaults(-1)
+                            .setSmallIcon(R.drawable.notification_icon)
+                            .setContentTitle(context.getString(R.string.app_name))
+                            .setContentText("Can I take backup of " + appname + " App ?")
+                            .setAutoCancel(true)
+                            .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", cancelPendingIntent)
+                            .addAction(android.R.drawable.sym_def_app_icon, "BackUp", okPendingIntent);
+                    manager.notify(0, builder.build());
                 } else {
                     BackupNotificationDialog backupNotificationDialog = new BackupNotificationDialog(context);
                     backupNotificationDialog.createView(packages);

@@ -3,7 +3,9 @@ package com.solmetec.apkextractor.extractor.d;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.firebase.b.f;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.HashMap;
 
@@ -13,8 +15,8 @@ public class FirebaseManager {
      * getRemoteConfig returns null and logSelectContent fails before init.
      */
     private static FirebaseManager instance = new FirebaseManager();
-    private com.google.firebase.a.a_2 analytics;
-    private com.google.firebase.b.a_2 remoteConfig;
+    private FirebaseAnalytics analytics;
+    private FirebaseRemoteConfig remoteConfig;
 
     private FirebaseManager() {
 
@@ -25,13 +27,13 @@ public class FirebaseManager {
     }
 
     private void applyRemoteConfig() {
-        remoteConfig = com.google.firebase.b.a_2.a();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        f configSettings = new f.a_2()
-                .a(true)
-                .a();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(true)
+                .build();
 
-        remoteConfig.a(configSettings);
+        remoteConfig.setConfigSettings(configSettings);
 
         // Default Remote Config parameter values
         HashMap<String, Object> defaults = new HashMap<>();
@@ -39,15 +41,15 @@ public class FirebaseManager {
         defaults.put("current_version", "233");
         defaults.put("is_force_update", String.valueOf(false));
 
-        remoteConfig.a(defaults);
+        remoteConfig.setDefaults(defaults);
     }
 
-    public com.google.firebase.b.a_2 getRemoteConfig() {
+    public FirebaseRemoteConfig getRemoteConfig() {
         return remoteConfig;
     }
 
     public void init(Context context) {
-        analytics = com.google.firebase.a.a_2.a(context);
+        analytics = FirebaseAnalytics.getInstance(context);
         // Analytics is set up first, then the remote config field is built and filled with
         // defaults.
         applyRemoteConfig();
@@ -60,6 +62,6 @@ public class FirebaseManager {
         bundle.putString("item_category", category);
         bundle.putString("content_type", contentType);
 
-        analytics.a("select_content", bundle);
+        analytics.logEvent("select_content", bundle);
     }
 }

@@ -95,7 +95,7 @@ public class BackupConfirmationDialog extends Dialog implements
         ApkExtractor extractor = new ApkExtractor();
         String path = null;
         try {
-            path = extractor.extractApk(pInfo);
+            path = extractor.exportApk(pInfo);
             Toast.makeText(activity, String.format(activity.getString(R.string.toast_extracted), path), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,7 +138,7 @@ public class BackupConfirmationDialog extends Dialog implements
                 if (packageInfo != null) {
                     ApkExtractor extractor = new ApkExtractor();
                     try {
-                        showDuplicateDialog = extractor.hasBackup(activity,
+                        showDuplicateDialog = extractor.hasExported(activity,
                             packageInfo.packageName);
                         if (showDuplicateDialog) {
                             // Fetched again from the package manager. If the app no longer exists,
@@ -170,6 +170,6 @@ public class BackupConfirmationDialog extends Dialog implements
         boolean stopAlert = alertCheckBox.isChecked();
         // Passes the inverse of the checkbox under this class name, so true means the user did not
         // ask to stop the alert. Runs on every dismissal, OK or Cancel.
-        Logger.putBoolean(-1, "BackupConfirmationDialog", !stopAlert);
+        Logger.setBoolean(-1, "BackupConfirmationDialog", !stopAlert);
     }
 }

@@ -85,7 +85,7 @@ public class BackupNotificationDialog extends Dialog implements
         ApkExtractor extractor = new ApkExtractor();
         String path = null;
         try {
-            path = extractor.extractApkByName(context, packageName);
+            path = extractor.exportApkByName(context, packageName);
             Toast.makeText(context, String.format(context.getString(R.string.toast_extracted), path), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,7 +127,7 @@ public class BackupNotificationDialog extends Dialog implements
                 if (packageName != null) {
                     ApkExtractor extractor = new ApkExtractor();
                     try {
-                        showDuplicateDialog = extractor.hasBackup(context,
+                        showDuplicateDialog = extractor.hasExported(context,
                             packageName);
                         if (showDuplicateDialog) {
                             PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, 0);

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
 import com.solmetec.apkextractor.extractor.model.AppInfo;
-import com.solmetec.apkextractor.extractor.g.AppSorter;
+import com.solmetec.apkextractor.extractor.utils.AppSorter;
 import com.solmetec.apkextractor.extractor.ui.MainActivity;
 
 import java.io.File;

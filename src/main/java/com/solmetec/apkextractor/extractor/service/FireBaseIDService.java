@@ -9,9 +9,9 @@ public class FireBaseIDService extends FirebaseInstanceIdService {
     private static final String TAG = FireBaseIDService.class.getSimpleName();
 
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "Refreshed token received");
 
         sendRegistrationToServer(refreshedToken);

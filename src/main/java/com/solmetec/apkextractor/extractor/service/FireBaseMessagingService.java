@@ -22,24 +22,24 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         // PendingIntent that opens MainActivity.
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this)
-                .a(R.drawable.notification_icon)
-                .a(getString(R.string.app_name))
-                .b(remoteMessage.c().a())
-                .a(contentIntent);
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(remoteMessage.getNotification().getBody())
+                .setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is the current time cut to int, so each notification gets a fresh id and does not
         // replace earlier ones.
-        notificationManager.notify((int) System.currentTimeMillis(), notBuilder.a());
+        notificationManager.notify((int) System.currentTimeMillis(), notBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.a());
-        Log.d(TAG, "Notification Message Body: " + remoteMessage.c().a());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
+        Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
         // Only messages whose data has a "VersionUpdate" key post a notification; all others are
         // just logged.
-        boolean data = remoteMessage.b().containsKey("VersionUpdate");
+        boolean data = remoteMessage.getData().containsKey("VersionUpdate");
         if (data) {
             sendNotification(remoteMessage);
         }

@@ -390,7 +390,7 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
         private void extractPackage(PackageInfo pInfo) {
             ApkExtractor extractor = new ApkExtractor();
             try {
-                extractor.extract(pInfo);
+                extractor.exportApk(pInfo);
             } catch (Exception e) {
                 e.printStackTrace();
             }

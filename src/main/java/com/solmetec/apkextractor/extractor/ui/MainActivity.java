@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.solmetec.apkextractor.extractor.R;
 import com.solmetec.apkextractor.extractor.broadcastreceiver.NetworkChangeReceiver;
 import com.solmetec.apkextractor.extractor.d.FirebaseManager;
-import com.solmetec.apkextractor.extractor.helper.AppActions;
+import com.solmetec.apkextractor.extractor.utils.AppActions;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -75,8 +75,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Back from settings or about returns to the app list, titled for the current filter;
             // on the app list a second press exits.
@@ -133,13 +133,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         drawerLayout.setDrawerListener(drawerToggle);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         navigationView.setNavigationItemSelectedListener(this);
 
         setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Remote config is fetched only if the network is up at creation; otherwise the update
         // values keep their defaults.
@@ -156,15 +156,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getMenuInflater().inflate(R.menu.menu_main, menu);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) MenuItemCompat.a(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Runs 500 ms after the search view collapses, and only if the app list is still
                 // the visible fragment.
                 handler.postDelayed(new Runnable() {
@@ -187,20 +187,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (searchView.getQuery().length() < 1)
-                        g().d();
+                        getSupportActionBar().collapseActionView();
                 }
             }
         });
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Returning false leaves query submission to SearchView's default handling.
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Every text change turns on selection and filters the visible list; returning
                 // true marks the change as handled.
                 AppListFragment fragment = getAppListFragment();
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         // Handle navigation view item clicks here
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         switch (menuItem.getItemId()) {
             case R.id.nav_all_apps:
@@ -266,8 +266,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             case R.id.nav_rate:
                 // For closing drawer
-                if (drawerLayout.g(GravityCompat.START)) {
-                    drawerLayout.f(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
 
                 // Open Play Store
@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             case R.id.nav_exit:
                 // For closing drawer
-                if (drawerLayout.g(GravityCompat.START)) {
-                    drawerLayout.f(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
 
                 // Finish activity
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case android.R.id.home:
-                drawerLayout.e(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 break;
         }
 
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         // Checked on every resume, so a pending update prompt comes back each time the activity
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 replace(R.id.container_body, fragment, fragment.getClass().getSimpleName()).
                 commit();
 
-        g().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     private void handleDialogKey(DialogInterface dialog, int keyCode) {
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void initAds() {
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         updateAdVisibility();
@@ -562,6 +562,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
 
+    /**
+     * Shows the current title and the sort and search items of the current section.
+     */
+    public void refreshTitle() {
+        getSupportActionBar().setTitle(title);
+        refreshOptionsMenu();
+    }
+
     public void refreshOptionsMenu() {
         // Reapplies item visibility to the last menu passed to onPrepareOptionsMenu; does nothing
         // before the first one.
@@ -575,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         long cacheExpiration = 3600; // 1 hour in seconds.
         // If your app is using developer mode, cacheExpiration is set to 0, so each fetch will
         // retrieve values from the service.
-        if (remoteConfig.c().a().a()) {
+        if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             cacheExpiration = 0;
         }
 
@@ -583,13 +591,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.a()) {
+                if (task.isSuccessful()) {
                     // Once the config is successfully fetched it must be activated before newly fetched
                     // values are returned.
-                    remoteConfig.b();
-                    isForceUpdate = remoteConfig.b("is_force_update");
+                    remoteConfig.activateFetched();
+                    isForceUpdate = remoteConfig.getBoolean("is_force_update");
                     // current_version must be a decimal integer string; otherwise parseInt throws.
-                    updatedVersion = Integer.parseInt(remoteConfig.a("current_version"));
+                    updatedVersion = Integer.parseInt(remoteConfig.getString("current_version"));
 
                     // Checks at once so the prompt appears without waiting for the next resume.
                     checkForUpdate();

@@ -71,7 +71,7 @@ public class NotificationActivity extends Activity {
         try {
             // extract returns the display name shown in the toast. If it fails, the error is only
             // logged and no toast appears.
-            String appName =  extractor.extract(this, appPackage);
+            String appName =  extractor.exportApkByName(this, appPackage);
             Toast.makeText(NotificationActivity.this, String.format(getString(R.string.toast_extracted), appName), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,7 +93,7 @@ public class NotificationActivity extends Activity {
                     String appPackage = nIntent.getStringExtra("PACKAGE_NAME");
                     ApkExtractor extractor = new ApkExtractor();
                     // Ask the user first when confirmation is needed, otherwise extract right away
-                    if (extractor.shouldConfirm(getApplicationContext(), appPackage)) {
+                    if (extractor.hasExported(getApplicationContext(), appPackage)) {
                         // If the package is gone, this throws and the outer catch runs, which
                         // skips both the cancel and finish().
                         PackageInfo pInfo = getPackageManager().getPackageInfo(appPackage, 0);

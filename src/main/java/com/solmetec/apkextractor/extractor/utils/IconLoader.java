@@ -1,4 +1,4 @@
-package com.solmetec.apkextractor.extractor.helper;
+package com.solmetec.apkextractor.extractor.utils;
 
 import android.app.ActivityManager;
 import android.content.Context;

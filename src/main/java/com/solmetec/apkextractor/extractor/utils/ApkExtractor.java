@@ -1,4 +1,4 @@
-package com.solmetec.apkextractor.extractor.helper;
+package com.solmetec.apkextractor.extractor.utils;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;

@@ -1,4 +1,4 @@
-package com.solmetec.apkextractor.extractor.helper;
+package com.solmetec.apkextractor.extractor.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -30,7 +30,7 @@ public class Logger {
         return prefs.getBoolean(key, defValue);
     }
 
-    public static void putString(int privateMode, String key, String vaule) {
+    public static void setString(int privateMode, String key, String vaule) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, vaule);
         // commit writes to disk on the calling thread before returning.
@@ -38,7 +38,7 @@ public class Logger {
 
     }
 
-    public static void putBoolean(int privateMode, String key, boolean vaule) {
+    public static void setBoolean(int privateMode, String key, boolean vaule) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, vaule);
         editor.commit();

@@ -1,0 +1,215 @@
+package com.solmetec.apkextractor.extractor;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.ActionMode;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solmetec.apkextractor.extractor.ui.AppListFragment;
+import com.solmetec.apkextractor.extractor.ui.MainActivity;
+import com.solmetec.apkextractor.extractor.utils.Logger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppListTest {
+    private static final String OWN = "Apk Extractor (Version : 2.3.3)";
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRunner.installSample();
+        activity = AppRunner.launch().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.resetStatics();
+    }
+
+    private String title() {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    private String names() {
+        String[] rows = AppRunner.rows(activity).split("\n");
+        StringBuilder names = new StringBuilder();
+        for (String row : rows) {
+            names.append(row.substring(0, row.indexOf(" (Version"))).append(';');
+        }
+        return names.toString();
+    }
+
+    private void navigate(int id) {
+        NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+        navigationView.getMenu().performIdentifierAction(id, 0);
+        AppRunner.idle();
+    }
+
+    private MenuItem toolbarItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private void tapRow(int position) {
+        ListView listView = AppRunner.list(activity);
+        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, 0);
+        AppRunner.idle();
+    }
+
+    private void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        AppRunner.idle();
+    }
+
+    private File folder() {
+        return new File(Logger.getString(-1, "FolderPath", null));
+    }
+
+    @Test
+    public void firstStartListsEveryAppWithDefaultsAndTooltip() {
+        assertEquals("All Apps", title());
+        String rows = AppRunner.rows(activity);
+        assertTrue(rows, rows.startsWith("Camera (Version : 1.3000) | com.example.camera | "
+                + "Installed Date : 06 Jun 2026 | Updated Date : 07 Jun 2026\n"));
+        assertEquals("Camera;Notes;Zebra Game;Apk Extractor;", names());
+        ImageView icon = (ImageView) AppRunner.list(activity).getChildAt(0).findViewById(R.id.lciIvAppIcon);
+        assertNotNull(icon.getDrawable());
+
+        assertTrue(folder().isDirectory());
+        assertEquals("Apk Extractor", folder().getName());
+        assertTrue(Logger.getBoolean(-1, "BackupNotificationOn", false));
+        assertTrue(Logger.getBoolean(-1, "BackupConfirmationDialog", false));
+        assertEquals("Date", Logger.getString(-1, "SORT_TYPE", null));
+        assertFalse(Logger.getBoolean(-1, "IS_ASCEN", true));
+        Dialog tooltip = ShadowDialog.getLatestDialog();
+        assertTrue(tooltip.isShowing());
+        assertNotNull(tooltip.findViewById(R.id.tlRlParentHolder));
+    }
+
+    @Test
+    public void drawerShowsOnlyTheChosenKind() {
+        navigate(R.id.nav_system_apps);
+        assertEquals("System Apps", title());
+        assertEquals("Camera;", names());
+        navigate(R.id.nav_installed_apps);
+        assertEquals("Installed Apps", title());
+        assertEquals("Notes;Zebra Game;Apk Extractor;", names());
+        navigate(R.id.nav_all_apps);
+        assertEquals("All Apps", title());
+        assertEquals("Camera;Notes;Zebra Game;Apk Extractor;", names());
+    }
+
+    @Test
+    public void searchKeepsMatchingLabelsAndColoursTheMatch() {
+        MenuItem searchItem = toolbarItem(R.id.action_search);
+        searchItem.expandActionView();
+        SearchView searchView = (SearchView) searchItem.getActionView();
+        searchView.setQuery("GAM", false);
+        AppRunner.idle();
+        assertEquals("Zebra Game;", names());
+        ListView listView = AppRunner.list(activity);
+        TextView name = (TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.lciTvAppName);
+        Spanned text = (Spanned) name.getText();
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(6, text.getSpanStart(spans[0]));
+        assertEquals(9, text.getSpanEnd(spans[0]));
+
+        searchView.setQuery("", false);
+        AppRunner.idle();
+        assertEquals("Camera;Notes;Zebra Game;Apk Extractor;", names());
+    }
+
+    @Test
+    public void sortChoiceReordersAndIsUsedOnNextStart() throws Exception {
+        activity.onOptionsItemSelected(toolbarItem(R.id.action_sort));
+        Dialog sortDialog = ShadowDialog.getLatestDialog();
+        click(sortDialog, R.id.xfpsdRlCtvName);
+        click(sortDialog, R.id.xfpspwAscenBtn);
+        assertFalse(sortDialog.isShowing());
+        assertEquals("Apk Extractor;Camera;Notes;Zebra Game;", names());
+
+        activity.onOptionsItemSelected(toolbarItem(R.id.action_sort));
+        sortDialog = ShadowDialog.getLatestDialog();
+        click(sortDialog, R.id.xfpsdRlCtvSize);
+        click(sortDialog, R.id.xfpspwDesBtn);
+        assertEquals("Size", Logger.getString(-1, "SORT_TYPE", null));
+        assertFalse(Logger.getBoolean(-1, "IS_ASCEN", true));
+
+        activity = AppRunner.launch().get();
+        assertEquals("Apk Extractor;Camera;Zebra Game;Notes;", names());
+    }
+
+    @Test
+    public void tappedRowIsExtractedAfterConfirmationThenAsACopyOrSkipped() {
+        tapRow(1);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Can I take backup of Notes App ?", ((TextView) confirm.findViewById(R.id.badTvInfo)).getText().toString());
+        click(confirm, R.id.badBtnOk);
+        File apk = new File(folder(), "Notes_com.example.notes_1.1000_1000.apk");
+        assertEquals(1000, apk.length());
+        assertEquals("Extracted to " + apk.getPath(), ShadowToast.getTextOfLatestToast());
+
+        tapRow(1);
+        click(ShadowDialog.getLatestDialog(), R.id.badBtnOk);
+        click(ShadowDialog.getLatestDialog(), R.id.dadBtnSkip);
+        assertEquals(1, folder().list().length);
+
+        tapRow(1);
+        confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.badCboxAlert).performClick();
+        click(confirm, R.id.badBtnOk);
+        Dialog duplicate = ShadowDialog.getLatestDialog();
+        click(duplicate, R.id.dadBtnBackup);
+        assertTrue(new File(folder(), "Notes_com.example.notes_1.1000_1000-0.apk").exists());
+        assertFalse(Logger.getBoolean(-1, "BackupConfirmationDialog", true));
+
+        // The confirmation is off: a tap on an app without a copy extracts at once
+        tapRow(2);
+        assertEquals(duplicate, ShadowDialog.getLatestDialog());
+        assertTrue(new File(folder(), "Zebra Game_com.example.zebra_1.2000_2000.apk").exists());
+    }
+
+    @Test
+    public void selectedAppsAreExtractedTogether() throws Exception {
+        ListView listView = AppRunner.list(activity);
+        listView.setItemChecked(0, true);
+        Field modeField = AppListFragment.class.getDeclaredField("actionMode");
+        modeField.setAccessible(true);
+        ActionMode mode = (ActionMode) modeField.get(AppListFragment.getInstance());
+        assertEquals("1 Selected", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.action_select_all, 0);
+        assertEquals("4 Selected", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.action_done, 0);
+        AppRunner.idle();
+
+        assertEquals(4, folder().list().length);
+        assertTrue(new File(folder(), "Camera_com.example.camera_1.3000_3000.apk").exists());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertFalse(progress.isShowing());
+    }
+}
