@@ -138,9 +138,21 @@ public class AppListTest {
         assertEquals(6, text.getSpanStart(spans[0]));
         assertEquals(9, text.getSpanEnd(spans[0]));
 
+        // Every match is coloured: "camera (version : 1.3000)"
+        searchView.setQuery("e", false);
+        AppRunner.idle();
+        text = (Spanned) ((TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.lciTvAppName)).getText();
+        assertEquals(2, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
+
         searchView.setQuery("", false);
         AppRunner.idle();
         assertEquals("Camera;Notes;Zebra Game;Apk Extractor;", names());
+        // Leaving the empty search view closes it
+        View query = searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        query.requestFocus();
+        query.clearFocus();
+        AppRunner.idle();
+        assertFalse(searchItem.isActionViewExpanded());
     }
 
     @Test

@@ -77,9 +77,11 @@ public class ReceiversTest {
         assertEquals("Dismiss", notification.actions[0].title.toString());
         assertEquals("BackUp", notification.actions[1].title.toString());
 
+        openNotificationAction(notification, 0);
+        assertEquals(0, notifications().size());
+        assertEquals(0, folder().list().length);
         openNotificationAction(notification, 1);
         assertTrue(new File(folder(), "Maps_com.example.maps_1.500_500.apk").exists());
-        assertEquals(0, notifications().size());
 
         // With a copy there, it asks first
         new AppInfoReceiver().onReceive(AppRunner.app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.maps"));

@@ -82,7 +82,8 @@ public class ScreensTest {
 
     @Test
     public void appOptionsOpenDetailsShareAndUninstall() {
-        // Notes, an installed app
+        // Camera, a system app, then Notes, an installed one, in the same dialog
+        assertEquals(View.GONE, optionsOf(0).findViewById(R.id.adLlTvUninstall).getVisibility());
         Dialog options = optionsOf(1);
         click(options.findViewById(R.id.adLlParentHolder), R.id.adLlTvInfo);
         Intent intent = nextStarted();
@@ -105,9 +106,6 @@ public class ScreensTest {
         intent = nextStarted();
         assertEquals(Intent.ACTION_DELETE, intent.getAction());
         assertEquals(Uri.parse("package:com.example.notes"), intent.getData());
-
-        // Camera, a system app
-        assertEquals(View.GONE, optionsOf(0).findViewById(R.id.adLlTvUninstall).getVisibility());
     }
 
     @Test

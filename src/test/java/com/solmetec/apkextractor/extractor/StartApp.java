@@ -1,10 +1,16 @@
 package com.solmetec.apkextractor.extractor;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+
 import com.solmetec.apkextractor.extractor.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: starts the app on a device with a few apps installed and prints
@@ -19,5 +25,9 @@ public class StartApp {
         MainActivity activity = AppRunner.launch().get();
         System.out.println("== " + activity.getSupportActionBar().getTitle() + " ==");
         System.out.print(AppRunner.rows(activity));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing())
+            System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " - "
+                    + shadowOf((AlertDialog) dialog).getMessage());
     }
 }

@@ -1,0 +1,92 @@
+package com.solmetec.apkextractor.extractor;
+
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+
+import com.solmetec.apkextractor.extractor.e.FilePickerDialog;
+import com.solmetec.apkextractor.extractor.ui.MainActivity;
+import com.solmetec.apkextractor.extractor.utils.ApkExtractor;
+import com.solmetec.apkextractor.extractor.utils.Logger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRunner.installSample();
+        activity = AppRunner.launch().get();
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.resetStatics();
+    }
+
+    private void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        AppRunner.idle();
+    }
+
+    private File folder() {
+        return new File(Logger.getString(-1, "FolderPath", null));
+    }
+
+    @Test
+    public void sizesAreShownInTheLargestWholeUnit() {
+        assertEquals("0 KB", FilePickerDialog.formatSize(0));
+        assertEquals("500 Bytes", FilePickerDialog.formatSize(500));
+        assertEquals("1.5 KB", FilePickerDialog.formatSize(1536));
+        assertEquals("5 MB", FilePickerDialog.formatSize(5L * 1024 * 1024));
+    }
+
+    @Test
+    public void closingTheSortDialogKeepsTheOrder() {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_sort));
+        Dialog sortDialog = ShadowDialog.getLatestDialog();
+        click(sortDialog, R.id.xfpsdRlCtvName);
+        click(sortDialog, R.id.xfpspwLlIBtnClose);
+        assertFalse(sortDialog.isShowing());
+        assertEquals("Date", Logger.getString(-1, "SORT_TYPE", null));
+        assertTrue(AppRunner.rows(activity).startsWith("Camera"));
+    }
+
+    @Test
+    public void cancelledConfirmationExtractsNothingAndKeepsAsking() {
+        ListView listView = AppRunner.list(activity);
+        listView.performItemClick(null, 1, 0);
+        click(ShadowDialog.getLatestDialog(), R.id.badBtnCancel);
+        assertEquals(0, folder().list().length);
+        assertTrue(Logger.getBoolean(-1, "BackupConfirmationDialog", false));
+    }
+
+    @Test
+    public void unknownPackageHasNoCopyAndCannotBeExtracted() throws Exception {
+        ApkExtractor extractor = new ApkExtractor();
+        assertFalse(extractor.hasExported(activity, "com.example.gone"));
+        try {
+            extractor.exportApkByName(activity, "com.example.gone");
+            fail();
+        } catch (PackageManager.NameNotFoundException expected) {
+            assertEquals(0, folder().list().length);
+        }
+    }
+}
