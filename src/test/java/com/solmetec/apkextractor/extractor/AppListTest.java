@@ -2,7 +2,6 @@ package com.solmetec.apkextractor.extractor;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
@@ -15,11 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solmetec.apkextractor.extractor.ui.AppListFragment;
-import com.solmetec.apkextractor.extractor.ui.MainActivity;
 import com.solmetec.apkextractor.extractor.utils.Logger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,27 +31,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppListTest {
-    private static final String OWN = "Apk Extractor (Version : 2.3.3)";
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        AppRunner.installSample();
-        activity = AppRunner.launch().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppRunner.resetStatics();
-    }
-
-    private String title() {
-        return activity.getSupportActionBar().getTitle().toString();
-    }
-
+public class AppListTest extends AppRunner {
     private String names() {
-        String[] rows = AppRunner.rows(activity).split("\n");
+        String[] rows = rows(activity).split("\n");
         StringBuilder names = new StringBuilder();
         for (String row : rows) {
             names.append(row.substring(0, row.indexOf(" (Version"))).append(';');
@@ -63,39 +41,24 @@ public class AppListTest {
         return names.toString();
     }
 
-    private void navigate(int id) {
-        NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
-        navigationView.getMenu().performIdentifierAction(id, 0);
-        AppRunner.idle();
-    }
-
     private MenuItem toolbarItem(int id) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
     private void tapRow(int position) {
-        ListView listView = AppRunner.list(activity);
+        ListView listView = list(activity);
         listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, 0);
-        AppRunner.idle();
-    }
-
-    private void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        AppRunner.idle();
-    }
-
-    private File folder() {
-        return new File(Logger.getString(-1, "FolderPath", null));
+        idle();
     }
 
     @Test
     public void firstStartListsEveryAppWithDefaultsAndTooltip() {
         assertEquals("All Apps", title());
-        String rows = AppRunner.rows(activity);
+        String rows = rows(activity);
         assertTrue(rows, rows.startsWith("Camera (Version : 1.3000) | com.example.camera | "
                 + "Installed Date : 06 Jun 2026 | Updated Date : 07 Jun 2026\n"));
         assertEquals("Camera;Notes;Zebra Game;Apk Extractor;", names());
-        ImageView icon = (ImageView) AppRunner.list(activity).getChildAt(0).findViewById(R.id.lciIvAppIcon);
+        ImageView icon = (ImageView) list(activity).getChildAt(0).findViewById(R.id.lciIvAppIcon);
         assertNotNull(icon.getDrawable());
 
         assertTrue(folder().isDirectory());
@@ -128,9 +91,9 @@ public class AppListTest {
         searchItem.expandActionView();
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setQuery("GAM", false);
-        AppRunner.idle();
+        idle();
         assertEquals("Zebra Game;", names());
-        ListView listView = AppRunner.list(activity);
+        ListView listView = list(activity);
         TextView name = (TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.lciTvAppName);
         Spanned text = (Spanned) name.getText();
         ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
@@ -140,18 +103,18 @@ public class AppListTest {
 
         // Every match is coloured: "camera (version : 1.3000)"
         searchView.setQuery("e", false);
-        AppRunner.idle();
+        idle();
         text = (Spanned) ((TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.lciTvAppName)).getText();
         assertEquals(2, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
 
         searchView.setQuery("", false);
-        AppRunner.idle();
+        idle();
         assertEquals("Camera;Notes;Zebra Game;Apk Extractor;", names());
         // Leaving the empty search view closes it
         View query = searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
         query.requestFocus();
         query.clearFocus();
-        AppRunner.idle();
+        idle();
         assertFalse(searchItem.isActionViewExpanded());
     }
 
@@ -171,7 +134,7 @@ public class AppListTest {
         assertEquals("Size", Logger.getString(-1, "SORT_TYPE", null));
         assertFalse(Logger.getBoolean(-1, "IS_ASCEN", true));
 
-        activity = AppRunner.launch().get();
+        activity = launch().get();
         assertEquals("Apk Extractor;Camera;Zebra Game;Notes;", names());
     }
 
@@ -207,7 +170,7 @@ public class AppListTest {
 
     @Test
     public void selectedAppsAreExtractedTogether() throws Exception {
-        ListView listView = AppRunner.list(activity);
+        ListView listView = list(activity);
         listView.setItemChecked(0, true);
         Field modeField = AppListFragment.class.getDeclaredField("actionMode");
         modeField.setAccessible(true);
@@ -216,7 +179,7 @@ public class AppListTest {
         mode.getMenu().performIdentifierAction(R.id.action_select_all, 0);
         assertEquals("4 Selected", mode.getTitle().toString());
         mode.getMenu().performIdentifierAction(R.id.action_done, 0);
-        AppRunner.idle();
+        idle();
 
         assertEquals(4, folder().list().length);
         assertTrue(new File(folder(), "Camera_com.example.camera_1.3000_3000.apk").exists());

@@ -1,9 +1,11 @@
 package com.solmetec.apkextractor.extractor;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import com.solmetec.apkextractor.extractor.ui.MainActivity;
 import com.solmetec.apkextractor.extractor.utils.AppActions;
 import com.solmetec.apkextractor.extractor.utils.Logger;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,9 +34,46 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as Android does on a device with a few apps installed: MainApp, then MainActivity.
  * The app keeps its helpers in static fields, which outlive one Robolectric test, so they are
- * cleared before each start.
+ * cleared before each start and after each test. Tests that extend it start on the app list.
  */
 public class AppRunner {
+    protected MainActivity activity;
+
+    @Before
+    public void launchWithSampleApps() throws Exception {
+        installSample();
+        activity = launch().get();
+    }
+
+    @After
+    public void clearStatics() throws Exception {
+        resetStatics();
+    }
+
+    protected String title() {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    protected void navigate(int id) {
+        NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+        navigationView.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void click(Dialog dialog, int id) {
+        click(dialog.getWindow().getDecorView(), id);
+    }
+
+    /** The extraction folder */
+    public static File folder() {
+        return new File(Logger.getString(-1, "FolderPath", null));
+    }
+
     public static final long DAY = 24L * 3600 * 1000;
     /** 1 June 2026, noon UTC */
     public static final long JUNE = 1780315200000L;

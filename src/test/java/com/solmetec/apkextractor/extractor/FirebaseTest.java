@@ -17,7 +17,6 @@ import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.solmetec.apkextractor.extractor.d.FirebaseManager;
 import com.solmetec.apkextractor.extractor.service.FireBaseIDService;
 import com.solmetec.apkextractor.extractor.service.FireBaseMessagingService;
 import com.solmetec.apkextractor.extractor.ui.MainActivity;

@@ -14,12 +14,9 @@ import com.solmetec.apkextractor.extractor.broadcastreceiver.AppInfoReceiver;
 import com.solmetec.apkextractor.extractor.broadcastreceiver.InstallUninstallReceiver;
 import com.solmetec.apkextractor.extractor.broadcastreceiver.NetworkChangeReceiver;
 import com.solmetec.apkextractor.extractor.dialogs.BackupNotificationDialog;
-import com.solmetec.apkextractor.extractor.ui.MainActivity;
 import com.solmetec.apkextractor.extractor.ui.NotificationActivity;
 import com.solmetec.apkextractor.extractor.utils.Logger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,43 +32,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReceiversTest {
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        AppRunner.installSample();
-        activity = AppRunner.launch().get();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppRunner.resetStatics();
-    }
-
+public class ReceiversTest extends AppRunner {
     private Intent packageEvent(String action, String packageName) {
         return new Intent(action, Uri.parse("package:" + packageName));
     }
 
     private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) AppRunner.app().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    private File folder() {
-        return new File(Logger.getString(-1, "FolderPath", null));
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private void openNotificationAction(Notification notification, int index) {
         PendingIntent backUp = notification.actions[index].actionIntent;
         Robolectric.buildActivity(NotificationActivity.class, shadowOf(backUp).getSavedIntent()).setup();
-        AppRunner.idle();
+        idle();
     }
 
     @Test
     public void installOffersABackupThatExtractsAndClearsTheNotification() throws Exception {
-        AppRunner.install("com.example.maps", "Maps", false, AppRunner.JUNE, 500);
-        new AppInfoReceiver().onReceive(AppRunner.app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.maps"));
+        install("com.example.maps", "Maps", false, JUNE, 500);
+        new AppInfoReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.maps"));
         Notification notification = notifications().getNotification(0);
         assertEquals("Can I take backup of Maps App ?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Dismiss", notification.actions[0].title.toString());
@@ -84,7 +63,7 @@ public class ReceiversTest {
         assertTrue(new File(folder(), "Maps_com.example.maps_1.500_500.apk").exists());
 
         // With a copy there, it asks first
-        new AppInfoReceiver().onReceive(AppRunner.app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.maps"));
+        new AppInfoReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.maps"));
         openNotificationAction(notifications().getNotification(0), 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.dadBtnBackup).performClick();
         assertTrue(new File(folder(), "Maps_com.example.maps_1.500_500-0.apk").exists());
@@ -92,16 +71,16 @@ public class ReceiversTest {
 
     @Test
     public void noOfferWhenTheSettingIsOffOrThePackageIsGone() throws Exception {
-        new AppInfoReceiver().onReceive(AppRunner.app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.gone"));
+        new AppInfoReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.gone"));
         assertEquals(0, notifications().size());
         Logger.setBoolean(-1, "BackupNotificationOn", false);
-        new AppInfoReceiver().onReceive(AppRunner.app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.notes"));
+        new AppInfoReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.notes"));
         assertEquals(0, notifications().size());
     }
 
     @Test
     public void backupNotificationDialogExtractsTheNamedPackage() {
-        BackupNotificationDialog dialog = new BackupNotificationDialog(AppRunner.app());
+        BackupNotificationDialog dialog = new BackupNotificationDialog(app());
         dialog.createView("com.example.notes");
         dialog.show();
         dialog.findViewById(R.id.bdoBtnOk).performClick();
@@ -110,28 +89,28 @@ public class ReceiversTest {
 
     @Test
     public void installReloadsTheVisibleListAndRemovalClearsTheCache() throws Exception {
-        AppRunner.install("com.example.maps", "Maps", false, AppRunner.JUNE + 9 * AppRunner.DAY, 500);
-        new InstallUninstallReceiver().onReceive(AppRunner.app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.maps"));
-        AppRunner.idle();
-        assertTrue(AppRunner.rows(activity).startsWith("Maps (Version : 1.500)"));
+        install("com.example.maps", "Maps", false, JUNE + 9 * DAY, 500);
+        new InstallUninstallReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.maps"));
+        idle();
+        assertTrue(rows(activity).startsWith("Maps (Version : 1.500)"));
 
-        shadowOf(AppRunner.app().getPackageManager()).deletePackage("com.example.maps");
-        new InstallUninstallReceiver().onReceive(AppRunner.app(), packageEvent(Intent.ACTION_PACKAGE_REMOVED, "com.example.maps"));
+        shadowOf(app().getPackageManager()).deletePackage("com.example.maps");
+        new InstallUninstallReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_REMOVED, "com.example.maps"));
         assertTrue(com.solmetec.apkextractor.extractor.f.AppListLoader.getInstance().isEmpty());
-        assertEquals(5, AppRunner.list(activity).getAdapter().getCount());
+        assertEquals(5, list(activity).getAdapter().getCount());
     }
 
     @Test
     public void bannerShowsOnlyWhileOnline() {
         View adView = activity.findViewById(R.id.ad_view);
         assertEquals(View.VISIBLE, adView.getVisibility());
-        ConnectivityManager manager = (ConnectivityManager) AppRunner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
-        new NetworkChangeReceiver().onReceive(AppRunner.app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        new NetworkChangeReceiver().onReceive(app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(View.GONE, adView.getVisibility());
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        new NetworkChangeReceiver().onReceive(AppRunner.app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        new NetworkChangeReceiver().onReceive(app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(View.VISIBLE, adView.getVisibility());
     }
 }

@@ -6,18 +6,14 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
 import com.solmetec.apkextractor.extractor.e.FilePickerDialog;
-import com.solmetec.apkextractor.extractor.ui.MainActivity;
 import com.solmetec.apkextractor.extractor.utils.ApkExtractor;
 import com.solmetec.apkextractor.extractor.utils.Logger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,30 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        AppRunner.installSample();
-        activity = AppRunner.launch().get();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppRunner.resetStatics();
-    }
-
-    private void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        AppRunner.idle();
-    }
-
-    private File folder() {
-        return new File(Logger.getString(-1, "FolderPath", null));
-    }
-
+public class RulesTest extends AppRunner {
     @Test
     public void sizesAreShownInTheLargestWholeUnit() {
         assertEquals("0 KB", FilePickerDialog.formatSize(0));
@@ -66,12 +39,12 @@ public class RulesTest {
         click(sortDialog, R.id.xfpspwLlIBtnClose);
         assertFalse(sortDialog.isShowing());
         assertEquals("Date", Logger.getString(-1, "SORT_TYPE", null));
-        assertTrue(AppRunner.rows(activity).startsWith("Camera"));
+        assertTrue(rows(activity).startsWith("Camera"));
     }
 
     @Test
     public void cancelledConfirmationExtractsNothingAndKeepsAsking() {
-        ListView listView = AppRunner.list(activity);
+        ListView listView = list(activity);
         listView.performItemClick(null, 1, 0);
         click(ShadowDialog.getLatestDialog(), R.id.badBtnCancel);
         assertEquals(0, folder().list().length);

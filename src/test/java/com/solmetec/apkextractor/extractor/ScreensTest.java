@@ -6,7 +6,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SwitchCompat;
@@ -16,11 +15,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solmetec.apkextractor.extractor.ui.MainActivity;
 import com.solmetec.apkextractor.extractor.utils.Logger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,42 +32,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        AppRunner.installSample();
-        activity = AppRunner.launch().get();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppRunner.resetStatics();
-    }
-
-    private String title() {
-        return activity.getSupportActionBar().getTitle().toString();
-    }
-
-    private void navigate(int id) {
-        NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
-        navigationView.getMenu().performIdentifierAction(id, 0);
-        AppRunner.idle();
-    }
-
+public class ScreensTest extends AppRunner {
     private Intent nextStarted() {
-        return shadowOf(AppRunner.app()).getNextStartedActivity();
-    }
-
-    private void click(View root, int id) {
-        root.findViewById(id).performClick();
-        AppRunner.idle();
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     private Dialog optionsOf(int position) {
-        ListView listView = AppRunner.list(activity);
+        ListView listView = list(activity);
         click(listView.getAdapter().getView(position, null, listView), R.id.lciIBtnMoreOptions);
         return ShadowDialog.getLatestDialog();
     }
@@ -85,24 +52,24 @@ public class ScreensTest {
         // Camera, a system app, then Notes, an installed one, in the same dialog
         assertEquals(View.GONE, optionsOf(0).findViewById(R.id.adLlTvUninstall).getVisibility());
         Dialog options = optionsOf(1);
-        click(options.findViewById(R.id.adLlParentHolder), R.id.adLlTvInfo);
+        click(options, R.id.adLlTvInfo);
         Intent intent = nextStarted();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals(Uri.parse("package:com.example.notes"), intent.getData());
         assertFalse(options.isShowing());
 
         options = optionsOf(1);
-        click(options.getWindow().getDecorView(), R.id.adLlTvShare);
+        click(options, R.id.adLlTvShare);
         intent = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, intent.getAction());
         Intent share = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(new File(AppRunner.app().getCacheDir(), "com.example.notes.apk")),
+        assertEquals(Uri.fromFile(new File(app().getCacheDir(), "com.example.notes.apk")),
                 share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         options = optionsOf(1);
         assertEquals(View.VISIBLE, options.findViewById(R.id.adLlTvUninstall).getVisibility());
-        click(options.getWindow().getDecorView(), R.id.adLlTvUninstall);
+        click(options, R.id.adLlTvUninstall);
         intent = nextStarted();
         assertEquals(Intent.ACTION_DELETE, intent.getAction());
         assertEquals(Uri.parse("package:com.example.notes"), intent.getData());
@@ -133,7 +100,7 @@ public class ScreensTest {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         picker.dispatchKeyEvent(back);
         assertEquals(new File(root, "Backups").getPath(), current.getText().toString());
-        click(picker.getWindow().getDecorView(), R.id.xfpevBtnDone);
+        click(picker, R.id.xfpevBtnDone);
         assertFalse(picker.isShowing());
         assertEquals(new File(root, "Backups").getAbsolutePath(), Logger.getString(-1, "FolderPath", null));
         assertEquals(new File(root, "Backups").getAbsolutePath(), path.getText().toString());
@@ -178,13 +145,13 @@ public class ScreensTest {
         assertEquals(Uri.parse("market://details?id=com.solmetec.apkextractor.extractor"), intent.getData());
 
         // No store app: the web page
-        shadowOf(AppRunner.app()).checkActivities(true);
+        shadowOf(app()).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.solmetec.apkextractor.extractor"));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new android.content.pm.ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
-        shadowOf(AppRunner.app().getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(web, browser);
         navigate(R.id.nav_rate);
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
@@ -194,10 +161,10 @@ public class ScreensTest {
         navigate(R.id.nav_system_apps);
         navigate(R.id.nav_about_us);
         activity.onBackPressed();
-        AppRunner.idle();
+        idle();
         assertEquals("System Apps", title());
         assertTrue(menuItemVisible(R.id.action_sort));
-        assertEquals(1, AppRunner.list(activity).getAdapter().getCount());
+        assertEquals(1, list(activity).getAdapter().getCount());
 
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
