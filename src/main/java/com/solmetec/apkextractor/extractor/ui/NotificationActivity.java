@@ -69,7 +69,7 @@ public class NotificationActivity extends Activity {
     private void extractApp(String appPackage) {
         ApkExtractor extractor = new ApkExtractor();
         try {
-            // extract returns the display name shown in the toast. If it fails, the error is only
+            // exportApkByName returns the file path shown in the toast. If it fails, the error is only
             // logged and no toast appears.
             String appName =  extractor.exportApkByName(this, appPackage);
             Toast.makeText(NotificationActivity.this, String.format(getString(R.string.toast_extracted), appName), Toast.LENGTH_LONG).show();
