@@ -3,7 +3,6 @@ package com.solmetec.apkextractor.extractor;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.ActionMode;
@@ -39,16 +38,6 @@ public class AppListTest extends AppRunner {
             names.append(row.substring(0, row.indexOf(" (Version"))).append(';');
         }
         return names.toString();
-    }
-
-    private MenuItem toolbarItem(int id) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void tapRow(int position) {
-        ListView listView = list(activity);
-        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, 0);
-        idle();
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,6 +59,16 @@ public class AppRunner {
     protected void navigate(int id) {
         NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
         navigationView.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    protected MenuItem toolbarItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    protected void tapRow(int position) {
+        ListView listView = list(activity);
+        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, 0);
         idle();
     }
 

@@ -2,8 +2,6 @@ package com.solmetec.apkextractor.extractor;
 
 import android.app.Dialog;
 import android.content.pm.PackageManager;
-import android.support.v7.widget.Toolbar;
-import android.widget.ListView;
 
 import com.solmetec.apkextractor.extractor.e.FilePickerDialog;
 import com.solmetec.apkextractor.extractor.utils.ApkExtractor;
@@ -32,8 +30,7 @@ public class RulesTest extends AppRunner {
 
     @Test
     public void closingTheSortDialogKeepsTheOrder() {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_sort));
+        activity.onOptionsItemSelected(toolbarItem(R.id.action_sort));
         Dialog sortDialog = ShadowDialog.getLatestDialog();
         click(sortDialog, R.id.xfpsdRlCtvName);
         click(sortDialog, R.id.xfpspwLlIBtnClose);
@@ -44,8 +41,7 @@ public class RulesTest extends AppRunner {
 
     @Test
     public void cancelledConfirmationExtractsNothingAndKeepsAsking() {
-        ListView listView = list(activity);
-        listView.performItemClick(null, 1, 0);
+        tapRow(1);
         click(ShadowDialog.getLatestDialog(), R.id.badBtnCancel);
         assertEquals(0, folder().list().length);
         assertTrue(Logger.getBoolean(-1, "BackupConfirmationDialog", false));

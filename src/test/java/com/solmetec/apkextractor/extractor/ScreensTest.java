@@ -9,7 +9,6 @@ import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -44,7 +43,7 @@ public class ScreensTest extends AppRunner {
     }
 
     private boolean menuItemVisible(int id) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+        return toolbarItem(id).isVisible();
     }
 
     @Test
