@@ -21,7 +21,6 @@ for aar in "$target"/aar/*.aar; do
         [ -f "$jarfile" ] || continue
         (cd "$target/classes" && jar xf "$jarfile")
     done
-    rm -rf "$target/classes/META-INF"
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     # AndroidX core and coordinatorlayout redefine the support library's attributes with other
     # formats; their classes stay, their resources are left out.
@@ -33,6 +32,8 @@ for aar in "$target"/aar/*.aar; do
         packages+=("$package")
     fi
 done
+
+rm -rf "$target/classes/META-INF"
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
