@@ -157,13 +157,17 @@ public class AppListTest extends AppRunner {
         assertTrue(new File(folder(), "Zebra Game_com.example.zebra_1.2000_2000.apk").exists());
     }
 
-    @Test
-    public void selectedAppsAreExtractedTogether() throws Exception {
-        ListView listView = list(activity);
-        listView.setItemChecked(0, true);
+    /** Long-presses the row and returns the contextual action mode it starts. */
+    private ActionMode selectRow(int position) throws Exception {
+        list(activity).setItemChecked(position, true);
         Field modeField = AppListFragment.class.getDeclaredField("actionMode");
         modeField.setAccessible(true);
-        ActionMode mode = (ActionMode) modeField.get(AppListFragment.getInstance());
+        return (ActionMode) modeField.get(AppListFragment.getInstance());
+    }
+
+    @Test
+    public void selectedAppsAreExtractedTogether() throws Exception {
+        ActionMode mode = selectRow(0);
         assertEquals("1 Selected", mode.getTitle().toString());
         mode.getMenu().performIdentifierAction(R.id.action_select_all, 0);
         assertEquals("4 Selected", mode.getTitle().toString());
@@ -175,5 +179,16 @@ public class AppListTest extends AppRunner {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void rowChosenInASearchedListIsTheOneExtracted() throws Exception {
+        MenuItem searchItem = toolbarItem(R.id.action_search);
+        searchItem.expandActionView();
+        ((SearchView) searchItem.getActionView()).setQuery("zebra", false);
+        idle();
+        selectRow(0).getMenu().performIdentifierAction(R.id.action_done, 0);
+        idle();
+        assertEquals("[Zebra Game_com.example.zebra_1.2000_2000.apk]", java.util.Arrays.toString(folder().list()));
     }
 }

@@ -101,6 +101,17 @@ public class ReceiversTest extends AppRunner {
     }
 
     @Test
+    public void reloadedListKeepsOnlyTheChosenKind() throws Exception {
+        navigate(R.id.nav_system_apps);
+        install("com.example.maps", "Maps", false, JUNE + 9 * DAY, 500);
+        new InstallUninstallReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.maps"));
+        idle();
+        assertEquals("System Apps", title());
+        assertTrue(rows(activity).startsWith("Camera (Version : 1.3000)"));
+        assertEquals(1, list(activity).getAdapter().getCount());
+    }
+
+    @Test
     public void bannerShowsOnlyWhileOnline() {
         View adView = activity.findViewById(R.id.ad_view);
         assertEquals(View.VISIBLE, adView.getVisibility());

@@ -84,8 +84,8 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
     }
 
     /**
-     * Selected positions are used as indices into apps. This must run before finishActionMode,
-     * because ending the mode clears the adapter's selection.
+     * Selected positions are rows the adapter shows, after a search too. This must run before
+     * finishActionMode, because ending the mode clears the adapter's selection.
      */
     private void collectSelectedApps() {
         if (selectedApps != null) {
@@ -97,7 +97,7 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
         SparseBooleanArray sb = adapter.getSelectedItems();
 
         for (int i = 0; i < sb.size(); i++) {
-            selectedApps.add(apps.get(sb.keyAt(i)));
+            selectedApps.add(adapter.getAppInfo(sb.keyAt(i)));
         }
         finishActionMode();
     }
@@ -211,7 +211,7 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
     }
 
     public void setFilter(MainActivity.AppFilter filter) {
-        // Takes effect on the next loadApps served from the cache.
+        // Takes effect on the next loadApps, from the cache or from a fresh load.
         this.filter = filter;
     }
 
@@ -222,7 +222,7 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
     @Override
     public void onAppsLoaded(ArrayList<AppInfo> apps) {
         this.apps.clear();
-        this.apps.addAll(apps);
+        this.apps.addAll(AppListLoader.getInstance().getApps(filter));
         updateAdapter();
     }
 
