@@ -155,6 +155,11 @@ public class AppListTest extends AppRunner {
         tapRow(2);
         assertEquals(duplicate, ShadowDialog.getLatestDialog());
         assertTrue(new File(folder(), "Zebra Game_com.example.zebra_1.2000_2000.apk").exists());
+
+        // A folder that cannot be written to: the tap says so
+        Logger.setString(-1, "FolderPath", new File(folder(), "missing").getPath());
+        tapRow(0);
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
     }
 
     /** Long-presses the row and returns the contextual action mode it starts. */

@@ -112,6 +112,13 @@ public class FirebaseTest {
         data.remove("VersionUpdate");
         service.onMessageReceived(new RemoteMessage(data));
         assertEquals(1, shadowOf(notificationManager()).size());
+
+        // A data-only message has no notification part
+        notificationManager().cancelAll();
+        Bundle versionOnly = new Bundle();
+        versionOnly.putString("VersionUpdate", "234");
+        service.onMessageReceived(new RemoteMessage(versionOnly));
+        assertEquals(1, shadowOf(notificationManager()).size());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +42,11 @@ public class ReceiversTest extends AppRunner {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    private void openNotificationAction(Notification notification, int index) {
+    private NotificationActivity openNotificationAction(Notification notification, int index) {
         PendingIntent backUp = notification.actions[index].actionIntent;
-        Robolectric.buildActivity(NotificationActivity.class, shadowOf(backUp).getSavedIntent()).setup();
+        NotificationActivity opened = Robolectric.buildActivity(NotificationActivity.class, shadowOf(backUp).getSavedIntent()).setup().get();
         idle();
+        return opened;
     }
 
     @Test
@@ -62,11 +64,17 @@ public class ReceiversTest extends AppRunner {
         openNotificationAction(notification, 1);
         assertTrue(new File(folder(), "Maps_com.example.maps_1.500_500.apk").exists());
 
-        // With a copy there, it asks first
+        // With a copy there, it asks first and stays open until the answer
         new AppInfoReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.maps"));
-        openNotificationAction(notifications().getNotification(0), 1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dadBtnBackup).performClick();
+        NotificationActivity asking = openNotificationAction(notifications().getNotification(0), 1);
+        assertFalse(asking.isFinishing());
+        click(ShadowDialog.getLatestDialog(), R.id.dadBtnBackup);
         assertTrue(new File(folder(), "Maps_com.example.maps_1.500_500-0.apk").exists());
+        assertTrue(asking.isFinishing());
+        new AppInfoReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.maps"));
+        asking = openNotificationAction(notifications().getNotification(0), 1);
+        click(ShadowDialog.getLatestDialog(), R.id.dadBtnSkip);
+        assertTrue(asking.isFinishing());
     }
 
     @Test

@@ -94,6 +94,7 @@ public class AppListAdapter extends BaseAdapter implements DuplicateApkDialog.Ap
             Toast.makeText(context, String.format(context.getString(R.string.toast_extracted), extractedName), Toast.LENGTH_LONG).show();
         } catch (Exception pie) {
             pie.printStackTrace();
+            Toast.makeText(context, "Failed", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -138,6 +139,7 @@ public class AppListAdapter extends BaseAdapter implements DuplicateApkDialog.Ap
      */
     private void showInfoDialog(PackageInfo packageInfo) {
         if (infoDialog != null && infoDialog.isShowing()) {
+            infoDialog.dismiss();
             infoDialog = null;
         }
         infoDialog = new DuplicateApkDialog((Activity) context, AppListAdapter.this, packageInfo);

@@ -45,7 +45,7 @@ public class BackupConfirmationDialog extends Dialog implements
     }
 
     /**
-     * Any failure, including an unknown package or a label that is not a String, yields an empty
+     * Any failure, including an unknown package, yields an empty
      * string rather than null.
      */
     private String getAppLabel(String packageName) {
@@ -54,7 +54,7 @@ public class BackupConfirmationDialog extends Dialog implements
             Context context = this.activity.getApplicationContext();
             pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            String str = (String) pm.getApplicationLabel(ai);
+            String str = pm.getApplicationLabel(ai).toString();
             return str;
         } catch (Exception e) {
 
@@ -105,6 +105,7 @@ public class BackupConfirmationDialog extends Dialog implements
 
     private void showDuplicateDialog(PackageInfo pInfo) {
         if (duplicateDialog != null && duplicateDialog.isShowing()) {
+            duplicateDialog.dismiss();
             duplicateDialog = null;
         }
         duplicateDialog = new DuplicateApkDialog(activity, this, pInfo);

@@ -49,6 +49,7 @@ public class BackupNotificationDialog extends Dialog implements
 
     private void showDuplicateDialog(PackageInfo pInfo) {
         if (duplicateDialog != null && duplicateDialog.isShowing()) {
+            duplicateDialog.dismiss();
             duplicateDialog = null;
         }
         duplicateDialog = new DuplicateApkDialog(context, this, pInfo);
@@ -79,7 +80,7 @@ public class BackupNotificationDialog extends Dialog implements
     }
 
     /**
-     * Failures are only printed. Unlike the activity variant, no failure toast is shown.
+     * Reports the result as a toast, as the activity variant does: the extracted path, or "Failed".
      */
     private void extractApk(String packageName) {
         ApkExtractor extractor = new ApkExtractor();
@@ -89,6 +90,7 @@ public class BackupNotificationDialog extends Dialog implements
             Toast.makeText(context, String.format(context.getString(R.string.toast_extracted), path), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, "Failed", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -116,7 +116,13 @@ public class AppListLoader {
                 PackageInfo packageInfo = installedPackages.get(i);
                 String packageName = packageInfo.packageName;
                 // The size is the length of the package's public source file.
-                File file = new File(packageManager.getApplicationInfo(packageInfo.packageName, 0).publicSourceDir); //Get Public source directory
+                // A package removed since the list was fetched is skipped.
+                File file;
+                try {
+                    file = new File(packageManager.getApplicationInfo(packageInfo.packageName, 0).publicSourceDir); //Get Public source directory
+                } catch (PackageManager.NameNotFoundException e) {
+                    continue;
+                }
                 long size = file.length();
                 boolean systemApp = ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
                 AppInfo appInfo = new AppInfo(packageInfo,

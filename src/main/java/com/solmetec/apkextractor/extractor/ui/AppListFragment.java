@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.solmetec.apkextractor.extractor.R;
 import com.solmetec.apkextractor.extractor.adapter.AppListAdapter;
@@ -364,10 +365,11 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
 
     /**
      * Extracts selectedApps one by one. A failing app is logged and the loop moves on. Cancelling
-     * stops the loop between apps.
+     * stops the loop between apps. At the end "Failed" is shown if any app failed.
      */
     private class ExtractTask extends AsyncTask<Void, Integer, Void> {
         private ProgressDialog progressDialog;
+        private boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -393,6 +395,7 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
                 extractor.exportApk(pInfo);
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
 
@@ -403,9 +406,9 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
                         break;
                     PackageInfo pInfo = selectedApps.get(i).getPackageInfo();
                     extractPackage(pInfo);
-                    // Publishes the zero-based index. After the first of 3 apps the message reads
-                    // "Completed 0/3".
-                    publishProgress(i);
+                    // Publishes the count done so far. After the first of 3 apps the message reads
+                    // "Completed 1/3".
+                    publishProgress(i + 1);
                     // Pauses 50 ms between apps.
                     Thread.sleep(50);
                 }
@@ -429,6 +432,7 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
 
         private void onFinished(Void result) {
             progressDialog.dismiss();
+            if (failed) Toast.makeText(activity, "Failed", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -220,6 +220,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (adView != null) {
             adView.destroy();
         }
+        if (updateDialog != null && updateDialog.isShowing()) updateDialog.dismiss();
         super.onDestroy();
     }
 

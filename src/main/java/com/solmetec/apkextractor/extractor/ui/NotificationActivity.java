@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -15,7 +16,7 @@ import com.solmetec.apkextractor.extractor.utils.ApkExtractor;
 
 /**
  * Opened only through the PendingIntents built below; it acts on the intent extras, cancels the
- * notification and then finishes itself.
+ * notification and then finishes itself, or, when it asks first, once the dialog closes.
  */
 public class NotificationActivity extends Activity {
     private DuplicateApkDialog extractDialog;
@@ -62,6 +63,12 @@ public class NotificationActivity extends Activity {
                 extractDialog.dismiss();
             }
         }, pInfo);
+        extractDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                finish();
+            }
+        });
         extractDialog.createView();
         extractDialog.show();
     }
@@ -69,12 +76,13 @@ public class NotificationActivity extends Activity {
     private void extractApp(String appPackage) {
         ApkExtractor extractor = new ApkExtractor();
         try {
-            // exportApkByName returns the file path shown in the toast. If it fails, the error is only
-            // logged and no toast appears.
+            // exportApkByName returns the file path shown in the toast. If it fails, the toast says
+            // "Failed".
             String appName =  extractor.exportApkByName(this, appPackage);
             Toast.makeText(NotificationActivity.this, String.format(getString(R.string.toast_extracted), appName), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(NotificationActivity.this, "Failed", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -108,7 +116,8 @@ public class NotificationActivity extends Activity {
             // Without the extra this cancels id -1.
             notificationManager.cancel(getIntent().getIntExtra("NOTIFICATION_ID", -1));
 
-            this.finish();
+            // A dialog on screen finishes the activity when it closes.
+            if (extractDialog == null) this.finish();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -41,13 +41,17 @@ public class ApkExtractor {
 
     private void copyFile(File src, File dst) throws IOException {
         FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        // Copies the whole source from position 0 in one transferTo call.
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        FileOutputStream outStream = null;
+        try {
+            outStream = new FileOutputStream(dst);
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            // Copies the whole source from position 0 in one transferTo call.
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        } finally {
+            inStream.close();
+            if (outStream != null) outStream.close();
+        }
     }
 
     /**
@@ -59,7 +63,7 @@ public class ApkExtractor {
         try {
             PackageManager pm = context.getApplicationContext().getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            name = (String) pm.getApplicationLabel(ai);
+            name = pm.getApplicationLabel(ai).toString();
         } catch (Exception e) {
         }
 

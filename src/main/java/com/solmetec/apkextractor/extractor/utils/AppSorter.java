@@ -32,8 +32,8 @@ public class AppSorter implements Comparator {
 
             switch (sortOrder) {
                 case Name:
-                    String appName1 = (String) packageManager.getApplicationLabel(appInfo1.getPackageInfo().applicationInfo);
-                    String appName2 = (String) packageManager.getApplicationLabel(appInfo2.getPackageInfo().applicationInfo);
+                    String appName1 = packageManager.getApplicationLabel(appInfo1.getPackageInfo().applicationInfo).toString();
+                    String appName2 = packageManager.getApplicationLabel(appInfo2.getPackageInfo().applicationInfo).toString();
                     // Labels are compared ignoring case, so "app" and "App" tie.
                     compare = appName1.compareToIgnoreCase(appName2);
                     break;
