@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.solmetec.apkextractor.extractor.f.AppListLoader;
+import com.solmetec.apkextractor.extractor.loader.AppListLoader;
 import com.solmetec.apkextractor.extractor.ui.MainActivity;
 import com.solmetec.apkextractor.extractor.utils.AppActions;
 import com.solmetec.apkextractor.extractor.utils.Logger;

@@ -104,7 +104,7 @@ public class ReceiversTest extends AppRunner {
 
         shadowOf(app().getPackageManager()).deletePackage("com.example.maps");
         new InstallUninstallReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_REMOVED, "com.example.maps"));
-        assertTrue(com.solmetec.apkextractor.extractor.f.AppListLoader.getInstance().isEmpty());
+        assertTrue(com.solmetec.apkextractor.extractor.loader.AppListLoader.getInstance().isEmpty());
         assertEquals(5, list(activity).getAdapter().getCount());
     }
 

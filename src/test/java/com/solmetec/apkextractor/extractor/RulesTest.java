@@ -3,7 +3,7 @@ package com.solmetec.apkextractor.extractor;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 
-import com.solmetec.apkextractor.extractor.e.FilePickerDialog;
+import com.solmetec.apkextractor.extractor.filepicker.FilePickerDialog;
 import com.solmetec.apkextractor.extractor.utils.ApkExtractor;
 import com.solmetec.apkextractor.extractor.utils.Logger;
 

@@ -4,8 +4,8 @@ import android.app.Application;
 
 import com.crashlytics.android.Crashlytics;
 import com.solmetec.apkextractor.extractor.R;
-import com.solmetec.apkextractor.extractor.d.FirebaseManager;
-import com.solmetec.apkextractor.extractor.f.AppListLoader;
+import com.solmetec.apkextractor.extractor.firebase.FirebaseManager;
+import com.solmetec.apkextractor.extractor.loader.AppListLoader;
 import com.solmetec.apkextractor.extractor.utils.AppActions;
 import com.solmetec.apkextractor.extractor.utils.Logger;
 import com.google.android.gms.ads.MobileAds;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.solmetec.apkextractor.extractor.f.AppListLoader;
+import com.solmetec.apkextractor.extractor.loader.AppListLoader;
 import com.solmetec.apkextractor.extractor.ui.AppListFragment;
 
 /**

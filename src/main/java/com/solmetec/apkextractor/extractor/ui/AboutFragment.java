@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solmetec.apkextractor.extractor.R;
-import com.solmetec.apkextractor.extractor.d.FirebaseManager;
+import com.solmetec.apkextractor.extractor.firebase.FirebaseManager;
 import com.solmetec.apkextractor.extractor.utils.AppActions;
 
 /**

@@ -29,9 +29,9 @@ import android.widget.Toast;
 
 import com.solmetec.apkextractor.extractor.R;
 import com.solmetec.apkextractor.extractor.adapter.AppListAdapter;
-import com.solmetec.apkextractor.extractor.d.FirebaseManager;
+import com.solmetec.apkextractor.extractor.firebase.FirebaseManager;
 import com.solmetec.apkextractor.extractor.dialogs.SortDialog;
-import com.solmetec.apkextractor.extractor.f.AppListLoader;
+import com.solmetec.apkextractor.extractor.loader.AppListLoader;
 import com.solmetec.apkextractor.extractor.utils.ApkExtractor;
 import com.solmetec.apkextractor.extractor.utils.AppSorter;
 import com.solmetec.apkextractor.extractor.utils.Logger;

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.solmetec.apkextractor.extractor.R;
 import com.solmetec.apkextractor.extractor.broadcastreceiver.NetworkChangeReceiver;
-import com.solmetec.apkextractor.extractor.d.FirebaseManager;
+import com.solmetec.apkextractor.extractor.firebase.FirebaseManager;
 import com.solmetec.apkextractor.extractor.utils.AppActions;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;

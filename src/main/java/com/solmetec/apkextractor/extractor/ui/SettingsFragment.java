@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solmetec.apkextractor.extractor.R;
-import com.solmetec.apkextractor.extractor.d.FirebaseManager;
-import com.solmetec.apkextractor.extractor.e.FilePickerDialog;
+import com.solmetec.apkextractor.extractor.firebase.FirebaseManager;
+import com.solmetec.apkextractor.extractor.filepicker.FilePickerDialog;
 import com.solmetec.apkextractor.extractor.utils.Logger;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.solmetec.apkextractor.extractor.d;
+package com.solmetec.apkextractor.extractor.firebase;
 
 import android.content.Context;
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-package com.solmetec.apkextractor.extractor.e;
+package com.solmetec.apkextractor.extractor.filepicker;
 
 import android.content.Context;
 import android.view.LayoutInflater;

@@ -1,4 +1,4 @@
-package com.solmetec.apkextractor.extractor.f;
+package com.solmetec.apkextractor.extractor.loader;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
