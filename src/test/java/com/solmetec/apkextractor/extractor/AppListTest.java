@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solmetec.apkextractor.extractor.ui.AppListFragment;
-import com.solmetec.apkextractor.extractor.utils.Logger;
+import com.solmetec.apkextractor.extractor.utils.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +52,10 @@ public class AppListTest extends AppRunner {
 
         assertTrue(folder().isDirectory());
         assertEquals("Apk Extractor", folder().getName());
-        assertTrue(Logger.getBoolean(-1, "BackupNotificationOn", false));
-        assertTrue(Logger.getBoolean(-1, "BackupConfirmationDialog", false));
-        assertEquals("Date", Logger.getString(-1, "SORT_TYPE", null));
-        assertFalse(Logger.getBoolean(-1, "IS_ASCEN", true));
+        assertTrue(AppPreferences.getBoolean(-1, "BackupNotificationOn", false));
+        assertTrue(AppPreferences.getBoolean(-1, "BackupConfirmationDialog", false));
+        assertEquals("Date", AppPreferences.getString(-1, "SORT_TYPE", null));
+        assertFalse(AppPreferences.getBoolean(-1, "IS_ASCEN", true));
         Dialog tooltip = ShadowDialog.getLatestDialog();
         assertTrue(tooltip.isShowing());
         assertNotNull(tooltip.findViewById(R.id.tlRlParentHolder));
@@ -120,8 +120,8 @@ public class AppListTest extends AppRunner {
         sortDialog = ShadowDialog.getLatestDialog();
         click(sortDialog, R.id.xfpsdRlCtvSize);
         click(sortDialog, R.id.xfpspwDesBtn);
-        assertEquals("Size", Logger.getString(-1, "SORT_TYPE", null));
-        assertFalse(Logger.getBoolean(-1, "IS_ASCEN", true));
+        assertEquals("Size", AppPreferences.getString(-1, "SORT_TYPE", null));
+        assertFalse(AppPreferences.getBoolean(-1, "IS_ASCEN", true));
 
         activity = launch().get();
         assertEquals("Apk Extractor;Camera;Zebra Game;Notes;", names());
@@ -149,7 +149,7 @@ public class AppListTest extends AppRunner {
         Dialog duplicate = ShadowDialog.getLatestDialog();
         click(duplicate, R.id.dadBtnBackup);
         assertTrue(new File(folder(), "Notes_com.example.notes_1.1000_1000-0.apk").exists());
-        assertFalse(Logger.getBoolean(-1, "BackupConfirmationDialog", true));
+        assertFalse(AppPreferences.getBoolean(-1, "BackupConfirmationDialog", true));
 
         // The confirmation is off: a tap on an app without a copy extracts at once
         tapRow(2);
@@ -157,7 +157,7 @@ public class AppListTest extends AppRunner {
         assertTrue(new File(folder(), "Zebra Game_com.example.zebra_1.2000_2000.apk").exists());
 
         // A folder that cannot be written to: the tap says so
-        Logger.setString(-1, "FolderPath", new File(folder(), "missing").getPath());
+        AppPreferences.setString(-1, "FolderPath", new File(folder(), "missing").getPath());
         tapRow(0);
         assertEquals("Failed", ShadowToast.getTextOfLatestToast());
     }

@@ -17,7 +17,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.solmetec.apkextractor.extractor.loader.AppListLoader;
 import com.solmetec.apkextractor.extractor.ui.MainActivity;
 import com.solmetec.apkextractor.extractor.utils.AppActions;
-import com.solmetec.apkextractor.extractor.utils.Logger;
+import com.solmetec.apkextractor.extractor.utils.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +83,7 @@ public class AppRunner {
 
     /** The extraction folder */
     public static File folder() {
-        return new File(Logger.getString(-1, "FolderPath", null));
+        return new File(AppPreferences.getString(-1, "FolderPath", null));
     }
 
     public static final long DAY = 24L * 3600 * 1000;
@@ -124,7 +124,7 @@ public class AppRunner {
     }
 
     public static void resetStatics() throws Exception {
-        setStatic(Logger.class, "prefs");
+        setStatic(AppPreferences.class, "prefs");
         setStatic(AppListLoader.class, "instance");
         setStatic(AppActions.class, "instance");
         setStatic(FirebaseRemoteConfig.class, "instance");

@@ -15,7 +15,7 @@ import com.solmetec.apkextractor.extractor.broadcastreceiver.InstallUninstallRec
 import com.solmetec.apkextractor.extractor.broadcastreceiver.NetworkChangeReceiver;
 import com.solmetec.apkextractor.extractor.dialogs.BackupNotificationDialog;
 import com.solmetec.apkextractor.extractor.ui.NotificationActivity;
-import com.solmetec.apkextractor.extractor.utils.Logger;
+import com.solmetec.apkextractor.extractor.utils.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +81,7 @@ public class ReceiversTest extends AppRunner {
     public void noOfferWhenTheSettingIsOffOrThePackageIsGone() throws Exception {
         new AppInfoReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.gone"));
         assertEquals(0, notifications().size());
-        Logger.setBoolean(-1, "BackupNotificationOn", false);
+        AppPreferences.setBoolean(-1, "BackupNotificationOn", false);
         new AppInfoReceiver().onReceive(app(), packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.notes"));
         assertEquals(0, notifications().size());
     }

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.solmetec.apkextractor.extractor.filepicker.FilePickerDialog;
 import com.solmetec.apkextractor.extractor.utils.ApkExtractor;
-import com.solmetec.apkextractor.extractor.utils.Logger;
+import com.solmetec.apkextractor.extractor.utils.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +35,7 @@ public class RulesTest extends AppRunner {
         click(sortDialog, R.id.xfpsdRlCtvName);
         click(sortDialog, R.id.xfpspwLlIBtnClose);
         assertFalse(sortDialog.isShowing());
-        assertEquals("Date", Logger.getString(-1, "SORT_TYPE", null));
+        assertEquals("Date", AppPreferences.getString(-1, "SORT_TYPE", null));
         assertTrue(rows(activity).startsWith("Camera"));
     }
 
@@ -44,7 +44,7 @@ public class RulesTest extends AppRunner {
         tapRow(1);
         click(ShadowDialog.getLatestDialog(), R.id.badBtnCancel);
         assertEquals(0, folder().list().length);
-        assertTrue(Logger.getBoolean(-1, "BackupConfirmationDialog", false));
+        assertTrue(AppPreferences.getBoolean(-1, "BackupConfirmationDialog", false));
     }
 
     @Test

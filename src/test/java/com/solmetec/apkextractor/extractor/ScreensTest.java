@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solmetec.apkextractor.extractor.utils.Logger;
+import com.solmetec.apkextractor.extractor.utils.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,16 +101,16 @@ public class ScreensTest extends AppRunner {
         assertEquals(new File(root, "Backups").getPath(), current.getText().toString());
         click(picker, R.id.xfpevBtnDone);
         assertFalse(picker.isShowing());
-        assertEquals(new File(root, "Backups").getAbsolutePath(), Logger.getString(-1, "FolderPath", null));
+        assertEquals(new File(root, "Backups").getAbsolutePath(), AppPreferences.getString(-1, "FolderPath", null));
         assertEquals(new File(root, "Backups").getAbsolutePath(), path.getText().toString());
 
         click(settings, R.id.sfLlAlertDialogHolder);
-        assertFalse(Logger.getBoolean(-1, "BackupConfirmationDialog", true));
+        assertFalse(AppPreferences.getBoolean(-1, "BackupConfirmationDialog", true));
         assertFalse(((SwitchCompat) settings.findViewById(R.id.sfRlTvScBtnAlertDialog)).isChecked());
         click(settings, R.id.sfRlScNotificationBackup);
-        assertFalse(Logger.getBoolean(-1, "BackupNotificationOn", true));
+        assertFalse(AppPreferences.getBoolean(-1, "BackupNotificationOn", true));
         click(settings, R.id.sfLlBgBackupHolder);
-        assertTrue(Logger.getBoolean(-1, "BackupNotificationOn", false));
+        assertTrue(AppPreferences.getBoolean(-1, "BackupNotificationOn", false));
     }
 
     @Test

@@ -29,7 +29,7 @@ import com.solmetec.apkextractor.extractor.dialogs.DuplicateApkDialog;
 import com.solmetec.apkextractor.extractor.model.AppInfo;
 import com.solmetec.apkextractor.extractor.utils.ApkExtractor;
 import com.solmetec.apkextractor.extractor.utils.IconLoader;
-import com.solmetec.apkextractor.extractor.utils.Logger;
+import com.solmetec.apkextractor.extractor.utils.AppPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -227,7 +227,7 @@ public class AppListAdapter extends BaseAdapter implements DuplicateApkDialog.Ap
      * extracts at once, or asks first if an APK for this package already exists.
      */
     public void startBackup(int pos) {
-        boolean duplicateCheck = Logger.getBoolean(-1, "BackupConfirmationDialog", false);
+        boolean duplicateCheck = AppPreferences.getBoolean(-1, "BackupConfirmationDialog", false);
         Activity activity = (Activity) context;
         if (duplicateCheck) {
             if (backupDialog == null)

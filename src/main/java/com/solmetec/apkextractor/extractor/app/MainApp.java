@@ -7,7 +7,7 @@ import com.solmetec.apkextractor.extractor.R;
 import com.solmetec.apkextractor.extractor.firebase.FirebaseManager;
 import com.solmetec.apkextractor.extractor.loader.AppListLoader;
 import com.solmetec.apkextractor.extractor.utils.AppActions;
-import com.solmetec.apkextractor.extractor.utils.Logger;
+import com.solmetec.apkextractor.extractor.utils.AppPreferences;
 import com.google.android.gms.ads.MobileAds;
 
 import io.fabric.sdk.android.Fabric;
@@ -27,6 +27,6 @@ public class MainApp extends Application {
 
         AppListLoader.init(this);
         AppActions.init(this);
-        Logger.init(this);
+        AppPreferences.init(this);
     }
 }

@@ -11,19 +11,19 @@ import com.solmetec.apkextractor.extractor.R;
 import com.solmetec.apkextractor.extractor.dialogs.BackupNotificationDialog;
 import com.solmetec.apkextractor.extractor.ui.NotificationActivity;
 import com.solmetec.apkextractor.extractor.utils.AppActions;
-import com.solmetec.apkextractor.extractor.utils.Logger;
+import com.solmetec.apkextractor.extractor.utils.AppPreferences;
 
 public class AppInfoReceiver extends BroadcastReceiver {
 
     /**
      * Offers a backup of a newly received package when the "BackupNotificationOn" preference is
-     * on. Logger is initialized here too, so the preference read works when this receiver is the
-     * entry point.
+     * on. AppPreferences is initialized here too, so the preference read works when this receiver
+     * is the entry point.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.init(context);
-        boolean backupNotification = Logger.getBoolean(-1, "BackupNotificationOn", false);
+        AppPreferences.init(context);
+        boolean backupNotification = AppPreferences.getBoolean(-1, "BackupNotificationOn", false);
         if (backupNotification) {
             // The data string has the form "package:<name>". Stripping the scheme leaves the bare
             // package name used for the lookup and the extract intent.

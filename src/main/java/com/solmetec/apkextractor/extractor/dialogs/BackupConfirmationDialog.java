@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.solmetec.apkextractor.extractor.R;
 import com.solmetec.apkextractor.extractor.utils.ApkExtractor;
-import com.solmetec.apkextractor.extractor.utils.Logger;
+import com.solmetec.apkextractor.extractor.utils.AppPreferences;
 
 /**
  * Asks before extracting one app's APK. If a backup already exists, DuplicateApkDialog is shown
@@ -171,6 +171,6 @@ public class BackupConfirmationDialog extends Dialog implements
         boolean stopAlert = alertCheckBox.isChecked();
         // Passes the inverse of the checkbox under this class name, so true means the user did not
         // ask to stop the alert. Runs on every dismissal, OK or Cancel.
-        Logger.setBoolean(-1, "BackupConfirmationDialog", !stopAlert);
+        AppPreferences.setBoolean(-1, "BackupConfirmationDialog", !stopAlert);
     }
 }

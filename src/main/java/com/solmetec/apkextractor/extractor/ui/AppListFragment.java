@@ -34,7 +34,7 @@ import com.solmetec.apkextractor.extractor.dialogs.SortDialog;
 import com.solmetec.apkextractor.extractor.loader.AppListLoader;
 import com.solmetec.apkextractor.extractor.utils.ApkExtractor;
 import com.solmetec.apkextractor.extractor.utils.AppSorter;
-import com.solmetec.apkextractor.extractor.utils.Logger;
+import com.solmetec.apkextractor.extractor.utils.AppPreferences;
 import com.solmetec.apkextractor.extractor.model.AppInfo;
 
 import java.io.File;
@@ -111,11 +111,11 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
     }
 
     private void runFirstTimeSetup() {
-        boolean isFirstTime = Logger.getBoolean(-1, "is_first_time", false);
+        boolean isFirstTime = AppPreferences.getBoolean(-1, "is_first_time", false);
         if (!isFirstTime) {
             // The flag is stored before the setup runs, so setup and tooltip happen once even if
             // something later fails.
-            Logger.setBoolean(-1, "is_first_time", true);
+            AppPreferences.setBoolean(-1, "is_first_time", true);
 
             createDefaultSettings();
             showTooltip();
@@ -128,13 +128,13 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
         File folder = new File(Environment.getExternalStorageDirectory(), "Apk Extractor");
         if (!folder.exists())
             folder.mkdir();
-        Logger.setString(-1, "FolderPath", folder.getPath());
-        Logger.setBoolean(-1, "BackupNotificationOn", true);
-        Logger.setBoolean(-1, "BackupConfirmationDialog", true);
+        AppPreferences.setString(-1, "FolderPath", folder.getPath());
+        AppPreferences.setBoolean(-1, "BackupNotificationOn", true);
+        AppPreferences.setBoolean(-1, "BackupConfirmationDialog", true);
         // These defaults (descending, by date) match the fallbacks onCreateView uses when nothing
         // is stored, so the first run and later runs agree.
-        Logger.setBoolean(-1, "IS_ASCEN", false);
-        Logger.setString(-1, "SORT_TYPE", AppSorter.SortKey.Date.toString());
+        AppPreferences.setBoolean(-1, "IS_ASCEN", false);
+        AppPreferences.setString(-1, "SORT_TYPE", AppSorter.SortKey.Date.toString());
     }
 
     private void showTooltip() {
@@ -205,8 +205,8 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
         this.sortType = sortKey;
         this.ascending = ascending;
         AppListLoader.getInstance().setSort(sortType, ascending);
-        Logger.setString(-1, "SORT_TYPE", sortType.toString());
-        Logger.setBoolean(-1, "IS_ASCEN", this.ascending);
+        AppPreferences.setString(-1, "SORT_TYPE", sortType.toString());
+        AppPreferences.setBoolean(-1, "IS_ASCEN", this.ascending);
         sortList(apps);
         updateAdapter();
     }
@@ -266,7 +266,7 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
 
 
         try {
-            String sortName = Logger.getString(-1, "SORT_TYPE", null);
+            String sortName = AppPreferences.getString(-1, "SORT_TYPE", null);
             if (sortName != null) {
                 // valueOf throws on an unknown stored name, and the catch falls back to Date.
                 sortType = AppSorter.SortKey.valueOf(sortName);
@@ -278,7 +278,7 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
             sortType = AppSorter.SortKey.Date;
         }
 
-        ascending = Logger.getBoolean(-1, "IS_ASCEN", false);
+        ascending = AppPreferences.getBoolean(-1, "IS_ASCEN", false);
 
 
         progressBar = (ProgressBar) rootView.findViewById(android.R.id.progress);

@@ -14,13 +14,13 @@ import android.widget.TextView;
 import com.solmetec.apkextractor.extractor.R;
 import com.solmetec.apkextractor.extractor.firebase.FirebaseManager;
 import com.solmetec.apkextractor.extractor.filepicker.FilePickerDialog;
-import com.solmetec.apkextractor.extractor.utils.Logger;
+import com.solmetec.apkextractor.extractor.utils.AppPreferences;
 
 import java.util.ArrayList;
 
 /**
  * Settings for the output folder, the notification backup and the confirmation dialog. Every
- * change is written to Logger immediately.
+ * change is written to AppPreferences immediately.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, FilePickerDialog.FileChosenListener {
     private static final String TAG = SettingsFragment.class.getSimpleName();
@@ -39,9 +39,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * values yet.
      */
     private void loadSettings() {
-        folderPathView.setText(Logger.getString(-1, "FolderPath", null));
-        notificationSwitch.setChecked(Logger.getBoolean(-1, "BackupNotificationOn", false));
-        alertDialogSwitch.setChecked(Logger.getBoolean(-1, "BackupConfirmationDialog", false));
+        folderPathView.setText(AppPreferences.getString(-1, "FolderPath", null));
+        notificationSwitch.setChecked(AppPreferences.getBoolean(-1, "BackupNotificationOn", false));
+        alertDialogSwitch.setChecked(AppPreferences.getBoolean(-1, "BackupConfirmationDialog", false));
     }
 
     private void pickFolder() {
@@ -54,14 +54,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (folderPicker.isShowing())
             folderPicker.dismiss();
 
-        folderPicker.open(getActivity(), this, Logger.getString(-1, "FolderPath", null));
+        folderPicker.open(getActivity(), this, AppPreferences.getString(-1, "FolderPath", null));
 
     }
 
     @Override
     public void onFileChosen(String path, ArrayList<String> files) {
         // The path is stored as given. The files list is not used.
-        Logger.setString(-1, "FolderPath", path);
+        AppPreferences.setString(-1, "FolderPath", path);
         folderPathView.setText(path);
     }
 
@@ -75,11 +75,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         switch (buttonView.getId()) {
             case R.id.sfRlTvScBtnAlertDialog:
                 FirebaseManager.getInstance().logSelectContent(SettingsFragment.class.hashCode() + "", SettingsFragment.class.getSimpleName(), "AlertDialogUpdate", alertDialogSwitch.isChecked() + "");
-                Logger.setBoolean(-1, "BackupConfirmationDialog", alertDialogSwitch.isChecked());
+                AppPreferences.setBoolean(-1, "BackupConfirmationDialog", alertDialogSwitch.isChecked());
                 break;
             case R.id.sfRlScNotificationBackup:
                 FirebaseManager.getInstance().logSelectContent(SettingsFragment.class.hashCode() + "", SettingsFragment.class.getSimpleName(), "NotificationBackup", notificationSwitch.isChecked() + "");
-                Logger.setBoolean(-1, "BackupNotificationOn", notificationSwitch.isChecked());
+                AppPreferences.setBoolean(-1, "BackupNotificationOn", notificationSwitch.isChecked());
                 break;
 
         }
@@ -96,13 +96,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 break;
             case R.id.sfLlAlertDialogHolder:
                 alertDialogSwitch.setChecked(!alertDialogSwitch.isChecked());
-                Logger.setBoolean(-1, "BackupConfirmationDialog", alertDialogSwitch.isChecked());
+                AppPreferences.setBoolean(-1, "BackupConfirmationDialog", alertDialogSwitch.isChecked());
                 FirebaseManager.getInstance().logSelectContent(SettingsFragment.class.hashCode() + "", SettingsFragment.class.getSimpleName(), "AlertDialogUpdate", alertDialogSwitch.isChecked() + "");
 
                 break;
             case R.id.sfLlBgBackupHolder:
                 notificationSwitch.setChecked(!notificationSwitch.isChecked());
-                Logger.setBoolean(-1, "BackupNotificationOn", notificationSwitch.isChecked());
+                AppPreferences.setBoolean(-1, "BackupNotificationOn", notificationSwitch.isChecked());
                 FirebaseManager.getInstance().logSelectContent(SettingsFragment.class.hashCode() + "", SettingsFragment.class.getSimpleName(), "NotificationBackup", notificationSwitch.isChecked() + "");
                 break;
         }

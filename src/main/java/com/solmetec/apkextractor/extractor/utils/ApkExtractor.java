@@ -76,7 +76,7 @@ public class ApkExtractor {
 
         // With no saved "FolderPath" the parent is null and the file name alone is used as the
         // path.
-        String extDir = Logger.getString(-1, "FolderPath", null);
+        String extDir = AppPreferences.getString(-1, "FolderPath", null);
         // The name is label_package_versionName_versionCode.apk; hasExported rebuilds it the same
         // way, so the two must stay in step.
         File apkFile = new File(extDir, getAppLabel(context, packageName) + "_" + pInfo.packageName + "_" + pInfo.versionName + "_" + pInfo.versionCode + ".apk");
@@ -92,7 +92,7 @@ public class ApkExtractor {
         final PackageInfo pInfo = MainActivity.getInstance().getPackageManager().getPackageInfo(info.packageName, 0);
         File srcFile = new File(info.applicationInfo.sourceDir);
 
-        String extDir = Logger.getString(-1, "FolderPath", null);
+        String extDir = AppPreferences.getString(-1, "FolderPath", null);
         File apkFile = new File(extDir, getAppLabel(MainActivity.getInstance(), pInfo.packageName) + "_" + pInfo.packageName + "_" + pInfo.versionName + "_" + pInfo.versionCode + ".apk");
         apkFile = uniqueFile(apkFile);
         copyFile(srcFile, apkFile);
@@ -104,7 +104,7 @@ public class ApkExtractor {
         boolean isExported = false;
         try {
             final PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-            String extDir = Logger.getString(-1, "FolderPath", null);
+            String extDir = AppPreferences.getString(-1, "FolderPath", null);
             File apkFile = new File(extDir, getAppLabel(context, packageName) + "_" + pInfo.packageName + "_" + pInfo.versionName + "_" + pInfo.versionCode + ".apk");
             // Checks only the exact name, so copies renamed with a -N suffix by uniqueFile are not
             // counted.

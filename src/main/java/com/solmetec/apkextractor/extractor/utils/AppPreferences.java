@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Static wrapper over the app's private SharedPreferences; init must run before any get or put, or
  * prefs is null.
  */
-public class Logger {
+public class AppPreferences {
     private static SharedPreferences prefs;
 
 
@@ -30,17 +30,17 @@ public class Logger {
         return prefs.getBoolean(key, defValue);
     }
 
-    public static void setString(int privateMode, String key, String vaule) {
+    public static void setString(int privateMode, String key, String value) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(key, vaule);
+        editor.putString(key, value);
         // commit writes to disk on the calling thread before returning.
         editor.commit();
 
     }
 
-    public static void setBoolean(int privateMode, String key, boolean vaule) {
+    public static void setBoolean(int privateMode, String key, boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(key, vaule);
+        editor.putBoolean(key, value);
         editor.commit();
 
     }
