@@ -246,7 +246,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener,
 // Inner classes
 // ===========================================================
 	
-	private static class FileComparator implements Comparator {
+	private static class FileComparator implements Comparator<File> {
 		public int compareFiles(File f1, File f2) {
 			if(f1 == f2) {
 				return 0;
@@ -266,8 +266,8 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener,
 		}
 		
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			return compareFiles((File) arg0, (File) arg1);
+		public int compare(File f1, File f2) {
+			return compareFiles(f1, f2);
 		}
 	}
 }

@@ -10,7 +10,7 @@ import java.util.Comparator;
 /**
  * Orders AppInfo objects in ascending order of the chosen key.
  */
-public class AppSorter implements Comparator {
+public class AppSorter implements Comparator<AppInfo> {
 
     private Context context;
     private SortKey sortOrder;
@@ -58,8 +58,8 @@ public class AppSorter implements Comparator {
     }
 
     @Override
-    public int compare(Object lhs, Object rhs) {
-        return compareApps((AppInfo) lhs, (AppInfo) rhs);
+    public int compare(AppInfo lhs, AppInfo rhs) {
+        return compareApps(lhs, rhs);
     }
 
     public enum SortKey {

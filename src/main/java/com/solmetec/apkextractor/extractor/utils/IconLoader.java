@@ -52,7 +52,7 @@ public class IconLoader {
 
     private static Bitmap getCachedBitmap(final String packageName) {
 
-        return (Bitmap) cache.get(packageName);
+        return cache.get(packageName);
     }
 
     private IconTask getLoadingTask(ImageView imageView) {
@@ -80,7 +80,7 @@ public class IconLoader {
 
     private void startLoad(PackageInfo packageInfo, ImageView imageView, int priority) {
         if (shouldLoadIcon(packageInfo, imageView))
-            new IconTask(imageView, priority).execute(new PackageInfo[]{packageInfo});
+            new IconTask(imageView, priority).execute(packageInfo);
     }
 
     /**
@@ -112,7 +112,7 @@ public class IconLoader {
     }
 
     // Holder for the cached bitmaps
-    private static class BitmapLruCache extends LruCache {
+    private static class BitmapLruCache extends LruCache<String, Bitmap> {
 
         public BitmapLruCache(int maxSize) {
             super(maxSize);
@@ -128,16 +128,13 @@ public class IconLoader {
         }
 
         @Override
-        protected int sizeOf(Object key_, Object icon_) {
-            final String key = ((String) key_);
-            final Bitmap icon = ((Bitmap) icon_);
-
+        protected int sizeOf(String key, Bitmap icon) {
             return sizeOfBitmap(key, icon);
         }
     }
 
     // Background task for loading the icon
-    private class IconTask extends AsyncTask {
+    private class IconTask extends AsyncTask<PackageInfo, Void, Bitmap> {
 
         private final WeakReference<ImageView> imageRef;
         private PackageInfo packageInfo;
@@ -204,14 +201,14 @@ public class IconLoader {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadIcons((PackageInfo[]) params);
+        protected Bitmap doInBackground(PackageInfo... params) {
+            return loadIcons(params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Bitmap bitmap) {
             // Runs on the UI thread after the background load.
-            showBitmap((Bitmap) o);
+            showBitmap(bitmap);
         }
     }
 }
