@@ -27,7 +27,7 @@ public class IconLoader {
     private static BitmapLruCache cache;
 
     public IconLoader(Context context) {
-        this.context = context;
+        IconLoader.context = context;
 
         final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // getMemoryClass is in megabytes, so times 1024 gives kilobytes.
@@ -42,11 +42,11 @@ public class IconLoader {
     /**
      * Any exception while starting the load is printed and swallowed; the caller never sees it.
      */
-    public void loadIcon(final PackageInfo packageInfo, final ImageView imageView, int priority) {
+    public void loadIcon(final PackageInfo packageInfo, final ImageView imageView, int position) {
         try {
-            startLoad(packageInfo, imageView, priority);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            startLoad(packageInfo, imageView, position);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -78,9 +78,9 @@ public class IconLoader {
         }
     }
 
-    private void startLoad(PackageInfo packageInfo, ImageView imageView, int priority) {
+    private void startLoad(PackageInfo packageInfo, ImageView imageView, int position) {
         if (shouldLoadIcon(packageInfo, imageView))
-            new IconTask(imageView, priority).execute(packageInfo);
+            new IconTask(imageView, position).execute(packageInfo);
     }
 
     /**
@@ -138,12 +138,12 @@ public class IconLoader {
 
         private final WeakReference<ImageView> imageRef;
         private PackageInfo packageInfo;
-        private int priority;
+        private int position;
 
-        public IconTask(ImageView imageView, int priority) {
+        public IconTask(ImageView imageView, int position) {
             // Weak, so a pending task does not keep a discarded view alive.
             imageRef = new WeakReference<ImageView>(imageView);
-            this.priority = priority;
+            this.position = position;
         }
 
         private Bitmap decodeAppIcon(PackageInfo packageInfo) {
@@ -164,18 +164,17 @@ public class IconLoader {
             return bitmap;
         }
 
-        protected Bitmap loadIcons(PackageInfo... _packageInfo) {
-            Bitmap bitmap = null;
+        protected Bitmap loadIcons(PackageInfo... params) {
             // Kept on the task so shouldLoadIcon can tell whether a view is already loading this
             // package.
-            packageInfo = _packageInfo[0];
+            packageInfo = params[0];
 
-            bitmap = decodeAppIcon(packageInfo);
+            Bitmap bitmap = decodeAppIcon(packageInfo);
 
             if (bitmap != null) {
                 // The cache key is String.valueOf of the PackageInfo, so any lookup must build its
                 // key the same way.
-                putBitmap(String.valueOf(_packageInfo[0]), bitmap);
+                putBitmap(String.valueOf(packageInfo), bitmap);
             }
 
             return bitmap;
@@ -184,15 +183,13 @@ public class IconLoader {
         protected void showBitmap(Bitmap bitmap) {
             if (imageRef != null && bitmap != null) {
                 try {
-                    final ImageView mediaView = imageRef.get();
+                    final ImageView imageView = imageRef.get();
 
-                    // The view's tag must be an Integer equal to this task's priority; a view
+                    // The view's tag must be an Integer equal to this task's row position; a view
                     // retagged since the load began keeps its image. A null or non-Integer tag
                     // throws here and is caught below.
-                    if (((Integer) mediaView.getTag()) == priority) {
-                        if (mediaView != null && ((Integer) mediaView.getTag()) == priority) {
-                            mediaView.setImageBitmap(bitmap);
-                        }
+                    if (imageView != null && (Integer) imageView.getTag() == position) {
+                        imageView.setImageBitmap(bitmap);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
