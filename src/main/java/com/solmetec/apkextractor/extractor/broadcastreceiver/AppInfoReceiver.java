@@ -41,8 +41,8 @@ public class AppInfoReceiver extends BroadcastReceiver {
                     PendingIntent cancelPendingIntent = NotificationActivity.createNotificationIntent(0, context);
                     PendingIntent okPendingIntent = NotificationActivity.createExtractIntent(0, context, packages);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                    builder.setPriority(2)
-                            .setDefaults(-1)
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX)
+                            .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setSmallIcon(R.drawable.notification_icon)
                             .setContentTitle(context.getString(R.string.app_name))
                             .setContentText("Can I take backup of " + appname + " App ?")
