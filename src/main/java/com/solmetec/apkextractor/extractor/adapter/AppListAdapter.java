@@ -92,8 +92,8 @@ public class AppListAdapter extends BaseAdapter implements DuplicateApkDialog.Ap
         try {
             String extractedName = extractor.exportApk(packageInfo);
             Toast.makeText(context, String.format(context.getString(R.string.toast_extracted), extractedName), Toast.LENGTH_LONG).show();
-        } catch (Exception pie) {
-            pie.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Toast.makeText(context, "Failed", Toast.LENGTH_LONG).show();
         }
     }
@@ -227,9 +227,9 @@ public class AppListAdapter extends BaseAdapter implements DuplicateApkDialog.Ap
      * extracts at once, or asks first if an APK for this package already exists.
      */
     public void startBackup(int pos) {
-        boolean duplicateCheck = AppPreferences.getBoolean(-1, "BackupConfirmationDialog", false);
+        boolean confirmFirst = AppPreferences.getBoolean(-1, "BackupConfirmationDialog", false);
         Activity activity = (Activity) context;
-        if (duplicateCheck) {
+        if (confirmFirst) {
             if (backupDialog == null)
                 backupDialog = new BackupConfirmationDialog(activity);
             // The single dialog instance is reused, so a visible one is dismissed before being

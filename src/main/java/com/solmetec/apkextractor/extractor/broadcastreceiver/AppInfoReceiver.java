@@ -27,10 +27,10 @@ public class AppInfoReceiver extends BroadcastReceiver {
         if (backupNotification) {
             // The data string has the form "package:<name>". Stripping the scheme leaves the bare
             // package name used for the lookup and the extract intent.
-            String packages = intent.getDataString();
-            packages = packages.replace("package:", "");
-            String appname = AppActions.getAppName(packages, context);
-            if (packages != null && appname != null) {
+            String packageName = intent.getDataString();
+            packageName = packageName.replace("package:", "");
+            String appName = AppActions.getAppName(packageName, context);
+            if (packageName != null && appName != null) {
                 // On Oreo and later it posts a notification with Dismiss and BackUp actions.
                 // Earlier versions show a dialog directly.
                 if (AppActions.isOreo()) {
@@ -39,20 +39,20 @@ public class AppInfoReceiver extends BroadcastReceiver {
                     // one.
                     manager.cancel(0);
                     PendingIntent cancelPendingIntent = NotificationActivity.createNotificationIntent(0, context);
-                    PendingIntent okPendingIntent = NotificationActivity.createExtractIntent(0, context, packages);
+                    PendingIntent okPendingIntent = NotificationActivity.createExtractIntent(0, context, packageName);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                     builder.setPriority(NotificationCompat.PRIORITY_MAX)
                             .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setSmallIcon(R.drawable.notification_icon)
                             .setContentTitle(context.getString(R.string.app_name))
-                            .setContentText("Can I take backup of " + appname + " App ?")
+                            .setContentText("Can I take backup of " + appName + " App ?")
                             .setAutoCancel(true)
                             .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", cancelPendingIntent)
                             .addAction(android.R.drawable.sym_def_app_icon, "BackUp", okPendingIntent);
                     manager.notify(0, builder.build());
                 } else {
                     BackupNotificationDialog backupNotificationDialog = new BackupNotificationDialog(context);
-                    backupNotificationDialog.createView(packages);
+                    backupNotificationDialog.createView(packageName);
                     backupNotificationDialog.show();
                 }
             }

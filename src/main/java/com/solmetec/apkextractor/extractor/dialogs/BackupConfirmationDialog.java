@@ -135,13 +135,13 @@ public class BackupConfirmationDialog extends Dialog implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.badBtnOk:
-                boolean showDuplicateDialog = false;
+                boolean isDuplicate = false;
                 if (packageInfo != null) {
                     ApkExtractor extractor = new ApkExtractor();
                     try {
-                        showDuplicateDialog = extractor.hasExported(activity,
+                        isDuplicate = extractor.hasExported(activity,
                             packageInfo.packageName);
-                        if (showDuplicateDialog) {
+                        if (isDuplicate) {
                             // Fetched again from the package manager. If the app no longer exists,
                             // NameNotFoundException skips the backup with no toast.
                             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(packageInfo.packageName, 0);

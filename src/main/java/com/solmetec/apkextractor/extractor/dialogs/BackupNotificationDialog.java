@@ -124,14 +124,14 @@ public class BackupNotificationDialog extends Dialog implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bdoBtnOk:
-                boolean showDuplicateDialog = false;
+                boolean isDuplicate = false;
                 // A null name, from createView(null), ends in a failure toast and no extraction.
                 if (packageName != null) {
                     ApkExtractor extractor = new ApkExtractor();
                     try {
-                        showDuplicateDialog = extractor.hasExported(context,
+                        isDuplicate = extractor.hasExported(context,
                             packageName);
-                        if (showDuplicateDialog) {
+                        if (isDuplicate) {
                             PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                             showDuplicateDialog(pInfo);
                         } else {

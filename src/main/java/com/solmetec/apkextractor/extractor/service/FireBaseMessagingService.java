@@ -39,8 +39,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "Notification Message Body: " + (remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null));
         // Only messages whose data has a "VersionUpdate" key post a notification; all others are
         // just logged.
-        boolean data = remoteMessage.getData().containsKey("VersionUpdate");
-        if (data) {
+        boolean isVersionUpdate = remoteMessage.getData().containsKey("VersionUpdate");
+        if (isVersionUpdate) {
             sendNotification(remoteMessage);
         }
     }

@@ -78,8 +78,8 @@ public class NotificationActivity extends Activity {
         try {
             // exportApkByName returns the file path shown in the toast. If it fails, the toast says
             // "Failed".
-            String appName =  extractor.exportApkByName(this, appPackage);
-            Toast.makeText(NotificationActivity.this, String.format(getString(R.string.toast_extracted), appName), Toast.LENGTH_LONG).show();
+            String path = extractor.exportApkByName(this, appPackage);
+            Toast.makeText(NotificationActivity.this, String.format(getString(R.string.toast_extracted), path), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(NotificationActivity.this, "Failed", Toast.LENGTH_LONG).show();
@@ -96,8 +96,8 @@ public class NotificationActivity extends Activity {
                 Intent nIntent = getIntent();
                 // A missing extra reads as false, so a launch without extras only cancels the
                 // notification.
-                boolean isExtracted = nIntent.getBooleanExtra("IS_EXTRACTOR", false);
-                if (isExtracted) {
+                boolean isExtractor = nIntent.getBooleanExtra("IS_EXTRACTOR", false);
+                if (isExtractor) {
                     String appPackage = nIntent.getStringExtra("PACKAGE_NAME");
                     ApkExtractor extractor = new ApkExtractor();
                     // Ask the user first when confirmation is needed, otherwise extract right away

@@ -29,12 +29,12 @@ public class ApkExtractor {
             int dot = name.lastIndexOf(".");
             ext = name.substring(dot);
             name = name.substring(0, dot);
-            int uid = 0;
-            File file1 = file;
-            while (file1.exists()) {
-                file1 = new File(file.getParentFile(), name + "-" + String.valueOf(uid++) + ext);
+            int index = 0;
+            File candidate = file;
+            while (candidate.exists()) {
+                candidate = new File(file.getParentFile(), name + "-" + index++ + ext);
             }
-            file = file1;
+            file = candidate;
         }
         return file;
     }
