@@ -126,8 +126,8 @@ public class AppListAdapter extends BaseAdapter implements DuplicateApkDialog.Ap
     private void filterItems(ArrayList<AppInfo> filteredList) {
         ArrayList<AppInfo> resultList = new ArrayList<>();
         for (AppInfo infoItem : filteredList) {
-            String name = infoItem.getPackageInfo().applicationInfo.loadLabel(packageManager).toString().toLowerCase().toString();
-            if (name.contains(filter.toLowerCase().toString()))
+            String name = infoItem.getPackageInfo().applicationInfo.loadLabel(packageManager).toString().toLowerCase();
+            if (name.contains(filter.toLowerCase()))
                 resultList.add(infoItem);
         }
         setItems(resultList);
@@ -142,7 +142,7 @@ public class AppListAdapter extends BaseAdapter implements DuplicateApkDialog.Ap
             infoDialog.dismiss();
             infoDialog = null;
         }
-        infoDialog = new DuplicateApkDialog((Activity) context, AppListAdapter.this, packageInfo);
+        infoDialog = new DuplicateApkDialog((Activity) context, this, packageInfo);
         infoDialog.createView();
         infoDialog.show();
     }
@@ -280,8 +280,8 @@ public class AppListAdapter extends BaseAdapter implements DuplicateApkDialog.Ap
             holder.iconView = (ImageView) convertView.findViewById(R.id.lciIvAppIcon);
             holder.appNameView = (TextView) convertView.findViewById(R.id.lciTvAppName);
             holder.moreButton = (ImageButton) convertView.findViewById(R.id.lciIBtnMoreOptions);
-            holder.installDateView = ((TextView) convertView.findViewById(R.id.lciTvInstallDate));
-            holder.updateDateView = ((TextView) convertView.findViewById(R.id.lciTvUpdatedDate));
+            holder.installDateView = (TextView) convertView.findViewById(R.id.lciTvInstallDate);
+            holder.updateDateView = (TextView) convertView.findViewById(R.id.lciTvUpdatedDate);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

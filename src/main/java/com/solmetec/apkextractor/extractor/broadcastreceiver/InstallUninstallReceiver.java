@@ -20,7 +20,7 @@ public class InstallUninstallReceiver extends BroadcastReceiver {
         AppListLoader.init(context);
         AppListLoader.getInstance().clear();
         // Uninstalling
-        if (intent.getAction().equals(android.content.Intent.ACTION_PACKAGE_REMOVED))
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED))
             return;
 
         AppListFragment appListFragment = AppListFragment.getInstance();

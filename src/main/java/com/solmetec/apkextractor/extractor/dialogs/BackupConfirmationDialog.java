@@ -54,8 +54,7 @@ public class BackupConfirmationDialog extends Dialog implements
             Context context = this.activity.getApplicationContext();
             pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            String str = pm.getApplicationLabel(ai).toString();
-            return str;
+            return pm.getApplicationLabel(ai).toString();
         } catch (Exception e) {
 
         }

@@ -100,7 +100,7 @@ public class SortDialog implements
 
     public boolean isShowing() {
         // False before the first show.
-        return dialog == null ? false : dialog.isShowing();
+        return dialog != null && dialog.isShowing();
     }
 
     @Override

@@ -53,10 +53,8 @@ public class FileListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 
-			String infService = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater inflater = (LayoutInflater) context.getSystemService(infService);
-			int layout = R.layout.xml_file_picker_list_item;
-			convertView = inflater.inflate(layout, parent, false);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.xml_file_picker_list_item, parent, false);
 
 			holder.nameView = (TextView) convertView.findViewById(R.id.xfpitRlTvFileName);
 			holder.dateView = (TextView) convertView.findViewById(R.id.xfpitRlTvLastModifield);

@@ -83,8 +83,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener,
 		} else {
 			File[] files = file.listFiles();
 			if (files != null) {
-				int length = file.listFiles().length;
-				desc = length + " items";
+				desc = files.length + " items";
 			}
 		}
 		return desc;
@@ -177,7 +176,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener,
 	 * @return true if showing, false if not.
 	 */
 	public boolean isShowing() {
-		return (dialog == null ? false : dialog.isShowing());
+		return dialog != null && dialog.isShowing();
 	}
 
 	/** Dismisses dialog. */

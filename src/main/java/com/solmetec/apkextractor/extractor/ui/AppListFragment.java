@@ -191,7 +191,7 @@ public class AppListFragment extends Fragment implements SortDialog.SortListener
         // An empty loader loads asynchronously and answers through onAppsLoaded. Otherwise the
         // cached list for the current filter is copied.
         if (AppListLoader.getInstance().isEmpty()) {
-            AppListLoader.getInstance().load(AppListFragment.this);
+            AppListLoader.getInstance().load(this);
         } else {
             apps.clear();
             apps.addAll(AppListLoader.getInstance().getApps(filter));

@@ -1,5 +1,6 @@
 package com.solmetec.apkextractor.extractor.ui;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
@@ -71,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Holds the one update dialog on screen so a new prompt can dismiss the old one first.
      */
-    private android.app.AlertDialog updateDialog = null;
+    private AlertDialog updateDialog = null;
 
     @Override
     public void onBackPressed() {
@@ -409,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void setInstance(MainActivity instance) {
-        this.instance = instance;
+        MainActivity.instance = instance;
     }
 
     public static MainActivity getInstance() {
@@ -498,9 +499,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private android.content.DialogInterface.OnClickListener updateClickListener = new android.content.DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener updateClickListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(android.content.DialogInterface dialog, int which) {
+        public void onClick(DialogInterface dialog, int which) {
             openStore();
         }
     };
@@ -509,20 +510,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Dismisses any earlier dialog so repeated resumes do not stack prompts.
         dismissUpdateDialog();
 
-        updateDialog = new android.app.AlertDialog.Builder(this)
+        updateDialog = new AlertDialog.Builder(this)
                 .setTitle("New update available")
                 .setMessage("Please update from Play Store")
                 .setPositiveButton("Update", updateClickListener)
-                .setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
+                .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         // Back dismisses the dialog; returning true consumes every key.
                         handleDialogKey(dialog, keyCode);
                         return true;
                     }
                 })
-                .setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
-                    public void onClick(android.content.DialogInterface dialog, int id) {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 })
@@ -535,14 +536,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Cannot be cancelled and swallows every key, so only Update closes it; on the next resume
         // the check shows it again.
-        updateDialog = new android.app.AlertDialog.Builder(this)
+        updateDialog = new AlertDialog.Builder(this)
                 .setTitle("New update available")
                 .setMessage("Please update from Play Store")
                 .setCancelable(false)
                 .setPositiveButton("Update", updateClickListener)
-                .setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
+                .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         return true;
                     }
                 })

@@ -79,10 +79,10 @@ public class NotificationActivity extends Activity {
             // exportApkByName returns the file path shown in the toast. If it fails, the toast says
             // "Failed".
             String path = extractor.exportApkByName(this, appPackage);
-            Toast.makeText(NotificationActivity.this, String.format(getString(R.string.toast_extracted), path), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, String.format(getString(R.string.toast_extracted), path), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(NotificationActivity.this, "Failed", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Failed", Toast.LENGTH_LONG).show();
         }
     }
 
